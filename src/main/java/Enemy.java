@@ -343,16 +343,16 @@ public final class Enemy
             }
         }
         if (Math.abs(Hero.instance.posY - this.posY)>>16<vDiff) {
-            int xCurrent = TileMap.toColumn(this.posX>>16);
-            int xDest = TileMap.toColumn(Hero.instance.posX>>16);
-            int ySlice = TileMap.toColumn(this.posY>>16);
+            int xCurrent = TileMap.colAt(this.posX>>16);
+            int xDest = TileMap.colAt(Hero.instance.posX>>16);
+            int ySlice = TileMap.colAt(this.posY>>16);
             if (!this.flipped) {
                 if (this.posX<Hero.instance.posX && Hero.instance.posX - this.posX >>16<hDiff) {
                     shouldAttack = true;
                     // Every column strictly between enemy and hero is checked on layer 2; any tile
                     // 0 there blocks the attack.
                     for (int x = xCurrent + 1; x < xDest; x++) {
-                        if (TileMap.getTile(x, ySlice, 2) == 0) {
+                        if (TileMap.tileAt(x, ySlice, 2) == 0) {
                             shouldAttack = false;
                         }
                     }
@@ -366,7 +366,7 @@ public final class Enemy
                 if (Hero.instance.posX<this.posX && this.posX - Hero.instance.posX >>16<hDiff) {
                     shouldAttack = true;
                     for (int x = xCurrent - 1; x > xDest; x--) {
-                        if (TileMap.getTile(x, ySlice, 2) == 0) {
+                        if (TileMap.tileAt(x, ySlice, 2) == 0) {
                             shouldAttack = false;
                         }
                     }
@@ -593,20 +593,20 @@ public final class Enemy
         if (kind != 5 && kind != 6) {
             // Probes 12 px to each side. Tiles 0 and 4 on layer 2 count as wall, and the enemy is
             // pushed out one column at a time until it sits 1 px clear.
-            int left = TileMap.toColumn((posX >> 16) - 12);
-            int right = TileMap.toColumn((posX >> 16) + 12);
-            int row = TileMap.toRow(posY >> 16);
-            while (TileMap.getTile(left, row, 2) == 0 || TileMap.getTile(left, row, 2) == 4) {
+            int left = TileMap.colAt((posX >> 16) - 12);
+            int right = TileMap.colAt((posX >> 16) + 12);
+            int row = TileMap.rowAt(posY >> 16);
+            while (TileMap.tileAt(left, row, 2) == 0 || TileMap.tileAt(left, row, 2) == 4) {
                 left++;
                 // + binds before <<, so the whole pixel sum is turned into fixed point.
-                posX = TileMap.columnX(left) + 1 + 12 << 16;
+                posX = TileMap.columnStart(left) + 1 + 12 << 16;
                 moveDir = 0;
                 velX = 0;
                 hitEdge = true;
             }
-            while (TileMap.getTile(right, row, 2) == 0 || TileMap.getTile(right, row, 2) == 4) {
+            while (TileMap.tileAt(right, row, 2) == 0 || TileMap.tileAt(right, row, 2) == 4) {
                 right--;
-                posX = TileMap.columnX(right + 1) - 1 - 12 << 16;
+                posX = TileMap.columnStart(right + 1) - 1 - 12 << 16;
                 moveDir = 0;
                 velX = 0;
                 hitEdge = true;
@@ -631,14 +631,14 @@ public final class Enemy
     //true - враг стоит на полу; иначе переходит в падение
     private boolean checkGround() {
         if (kind != 5 && kind != 6) {
-            int left = TileMap.toColumn((posX >> 16) - 12);
-            int right = TileMap.toColumn((posX >> 16) + 12);
-            int row = TileMap.toRow(posY >> 16);
+            int left = TileMap.colAt((posX >> 16) - 12);
+            int right = TileMap.colAt((posX >> 16) + 12);
+            int row = TileMap.rowAt(posY >> 16);
             // Both corners are empty in this row, and either the next pixel is still in this row
             // or the row below is empty too: the enemy starts to fall. Gravity 24 is set only on
             // entering the fall.
-            if (TileMap.getTile(left, row, 2) < 0 && TileMap.getTile(right, row, 2) < 0
-                    && (TileMap.toRow((posY >> 16) + 1) == row || TileMap.getTile(left, row + 1, 2) < 0 && TileMap.getTile(right, row + 1, 2) < 0)) {
+            if (TileMap.tileAt(left, row, 2) < 0 && TileMap.tileAt(right, row, 2) < 0
+                    && (TileMap.rowAt((posY >> 16) + 1) == row || TileMap.tileAt(left, row + 1, 2) < 0 && TileMap.tileAt(right, row + 1, 2) < 0)) {
                 if (state2 != 2) {
                     state2 = 2;
                     gravity = 24;
@@ -647,8 +647,8 @@ public final class Enemy
             }
             // Climbs while either corner is inside tile 0, then rests on the bottom pixel of the
             // free row.
-            for (; TileMap.getTile(left, row, 2) == 0 || TileMap.getTile(right, row, 2) == 0; row--) {}
-            posY = TileMap.rowY(row + 1) - 1 << 16;
+            for (; TileMap.tileAt(left, row, 2) == 0 || TileMap.tileAt(right, row, 2) == 0; row--) {}
+            posY = TileMap.rowStart(row + 1) - 1 << 16;
             return true;
         }
         return true;

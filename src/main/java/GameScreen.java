@@ -149,7 +149,7 @@ public final class GameScreen implements EnemyConstants {
         }
 
         // Ammo counter at bottom
-        int commandH = (SuslikCanvas.commandLabel != null) ? TextLabel.measureLines(1) : 0;
+        int commandH = (SuslikCanvas.topLabel != null) ? TextLabel.lineHeight(1) : 0;
         // The same backgroundImage is reused as the footer plate, placed against the bottom edge
         // of the 208-pixel screen.
         g.drawImage(backgroundImage, 0, 208 - backgroundImage.getHeight() - commandH,
@@ -164,7 +164,7 @@ public final class GameScreen implements EnemyConstants {
                 Graphics.TOP | Graphics.RIGHT);
 
         // Move counter at bottom
-        int msgH = (SuslikCanvas.msgLabel != null) ? TextLabel.measureLines(1) : 0;
+        int msgH = (SuslikCanvas.bottomLabel != null) ? TextLabel.lineHeight(1) : 0;
         if (hintLabel != null)
             hintLabel.draw(g, 174, 208 - msgH,
                     Graphics.BOTTOM | Graphics.RIGHT);
@@ -309,7 +309,7 @@ public final class GameScreen implements EnemyConstants {
      */
     private static void drawMessageBox(Graphics g) {
         // The box is five text lines tall and starts one sixth of the way down the screen.
-        int boxH = TextLabel.measureLines(1) * 5;
+        int boxH = TextLabel.lineHeight(1) * 5;
         int boxY = SCREEN_HEIGHT / 6;
         // Starts at x = -2 and is 180 wide so that the left and right borders fall just outside
         // the 176-pixel screen.
@@ -872,7 +872,7 @@ public final class GameScreen implements EnemyConstants {
         TileMap.drawForeground(g);
         drawHighlight(g);
         for (int i = 0; i < actors.length; i++)
-            actors[i].draw(g);
+            actors[i].paint(g);
         hero.paint(g);
         drawEffects(g);
         Tile.drawAll(g);

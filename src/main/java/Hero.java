@@ -37,7 +37,7 @@ public final class Hero extends Sprite implements EnemyConstants {
      * therefore be 1 to 3.
      */
     static final int[] levelCaps = {3, 2, 1};
-    static int energy = energyLimits[0];
+    static int energy = energyMax[0];
     static int lives;
     static boolean throwing;
     static Hero instance;
@@ -61,7 +61,7 @@ public final class Hero extends Sprite implements EnemyConstants {
         instance = this;
 
         int[] imagePairs = EnemyConstants.imagePairs;
-        sequences = EnemyConstants.sequences;
+        sequences = EnemyConstants.heroSequences;
         frameBase = EnemyConstants.frameBases;
         frameIndex = EnemyConstants.frameIndices;
         frameBounds = EnemyConstants.frameBoundsTable;
@@ -81,7 +81,7 @@ public final class Hero extends Sprite implements EnemyConstants {
         images = bank;
         state = 0;
         phase = 0;
-        energy = energyLimits[0];
+        energy = energyMax[0];
         // The starting life count comes from the stage cap, so it depends on GameScreen.stageIndex
         // being set before construction.
         lives = levelCaps[GameScreen.stageIndex - 1];
@@ -222,15 +222,15 @@ public final class Hero extends Sprite implements EnemyConstants {
             case 12: // '\f'
             case 13: // '\r'
                 energy += 2;
-                if(energy > energyLimits[0])
-                    energy = energyLimits[0];
+                if(energy > energyMax[0])
+                    energy = energyMax[0];
                 GameScreen.spawnEffect(posX, posY, 0);
                 break;
 
             case 28: // '\034'
                 if(lives < levelCaps[GameScreen.stageIndex - 1])
                     lives++;
-                energy = energyLimits[0];
+                energy = energyMax[0];
                 GameScreen.spawnEffect(posX, posY, 1);
                 break;
 
@@ -498,7 +498,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             break;
         }
         // The tile map is advanced here, so the hero's update drives it.
-        if(!TileMap.disabled && GameScreen.delay <= 0 && GameScreen.running)
+        if(!TileMap.disabled && GameScreen.moveCount <= 0 && GameScreen.goalReached)
             TileMap.update();
         return changed;
     }
@@ -845,7 +845,7 @@ public final class Hero extends Sprite implements EnemyConstants {
         }
 
         if(enemy != null)
-            enemy.hurt(weapon);
+            enemy.hit(weapon);
         return enemy;
     }
 
@@ -929,7 +929,7 @@ public final class Hero extends Sprite implements EnemyConstants {
                 phase = 7;
             } else
             {
-                energy = energyLimits[0];
+                energy = energyMax[0];
                 setState(0);
                 phase = 0;
                 posX = spawnX;

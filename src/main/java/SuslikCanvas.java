@@ -1732,7 +1732,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			++stepIndex;
 		}
 
-		gameScreen.updateGame(elapsed, keyState, pressedKeys, releasedKeys);
+		gameScreen.handleInput(elapsed, keyState, pressedKeys, releasedKeys);
 		if (!repaintNeeded) {
 			// The game screen repaints whenever a key is held or newly pressed, even if the game
 			// did not ask for it.

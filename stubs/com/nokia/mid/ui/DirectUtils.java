@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Nokia UI API that a Nokia phone provides (com.nokia.mid.ui.DirectUtils).
+ * Not the game's code: a small working replacement for the members the game calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/** Hands out the DirectGraphics of a MIDP Graphics. */
+public final class DirectUtils {
+
+    private DirectUtils() {
+    }
+
+    public static DirectGraphics getDirectGraphics(final Graphics graphics) {
+        return new DirectGraphics() {
+            public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+                int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+            }
+        };
+    }
+}
