@@ -26,7 +26,7 @@ public class InPhone extends BlockJUnit4ClassRunner {
     }
 
     /** Starts the game from its JAD, as the phone does; returns the loader of its classes. */
-    static MIDletClassLoader boot() throws Exception {
+    public static MIDletClassLoader boot() throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "relaxed",
                 "--appclasspath", "target/classes", "--propertiesjad", "target/suslik.jad", "GMidlet"});
