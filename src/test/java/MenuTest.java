@@ -112,9 +112,14 @@ public class MenuTest {
         int page = SuslikCanvas.listVisibleCount;
         assertTrue("longer than a page", SuslikCanvas.listItems.length > page);
         Phone.key(Phone.DOWN);
-        assertEquals(page, SuslikCanvas.listOffset);
-        Phone.key(Phone.UP);
-        assertEquals(0, SuslikCanvas.listOffset);
+        assertEquals("by whole pages", page, SuslikCanvas.listOffset);
+        for (int i = 0; i < SuslikCanvas.listItems.length; i++)
+            Phone.key(Phone.DOWN);
+        int last = SuslikCanvas.listOffset;
+        assertTrue("stops on the last page", last < SuslikCanvas.listItems.length && last + page >= SuslikCanvas.listItems.length);
+        for (int i = 0; i < SuslikCanvas.listItems.length; i++)
+            Phone.key(Phone.UP);
+        assertEquals("and at the top", 0, SuslikCanvas.listOffset);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.untilScreen(2);
     }

@@ -65,14 +65,17 @@ public class StartTest {
     public void job16_savedStateSurvivesARestart() throws Exception {
         ClassLoader phone = (ClassLoader) ClassLoader.getSystemClassLoader().loadClass("InPhone")
                 .getDeclaredMethod("boot").invoke(null);
-        Class<?> canvas = phone.loadClass("SuslikCanvas");
-        Field step = canvas.getDeclaredField("stepIndex");
-        step.setAccessible(true);
-        for (int i = 0; i < 100 && step.getInt(null) == 0; i++)
-            Phone.sleep(50);
-        assertEquals(3, phone.loadClass("GameScreen").getField("stageIndex").getInt(null));
+        final Class<?> canvas = phone.loadClass("SuslikCanvas");
+        final Field stage = phone.loadClass("GameScreen").getField("stageIndex");
+        Phone.until("the settings load", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return stage.getInt(null) == 3;
+            }
+        });
         assertFalse(canvas.getField("musicEnabled").getBoolean(null));
         assertEquals(4, canvas.getField("maxUnlockedLevel").getInt(null));
-        assertEquals(1234, ((int[]) canvas.getDeclaredField("levelScores").get(null))[3]);
+        Field scores = canvas.getDeclaredField("levelScores");
+        scores.setAccessible(true);
+        assertEquals(1234, ((int[]) scores.get(null))[3]);
     }
 }

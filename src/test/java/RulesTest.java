@@ -1,0 +1,108 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.*;
+
+/** The rules under the menus: text wrapping, the settings record and the kill counter. */
+@RunWith(InPhone.class)
+public class RulesTest {
+
+    private static int width(String s) {
+        int w = 0;
+        for (int i = 0; i < s.length(); i++)
+            w += TextLabel.charWidth(s.charAt(i), 1);
+        return w;
+    }
+
+    @Test
+    public void wrapTextBreaksAtSpacesWordsPunctuationAndNewlines() {
+        int m = width("м");
+        assertArrayEquals("at the last space, which is dropped", new String[] {"мм мм", "мм"},
+                SuslikCanvas.wrapText("мм мм мм", width("мм мм ") + m - 1, 1));
+        assertArrayEquals("inside a word with no space", new String[] {"мммм", "мммм", "мм"},
+                SuslikCanvas.wrapText("мммммммммм", 4 * m + 1, 1));
+        assertArrayEquals("punctuation stays on its line", new String[] {"мммм.", "м"},
+                SuslikCanvas.wrapText("мммм.м", 4 * m + 1, 1));
+        assertArrayEquals("but not as the last character", new String[] {"мммм", "."},
+                SuslikCanvas.wrapText("мммм.", 4 * m + 1, 1));
+        assertArrayEquals(new String[] {"мм", "", "мм"}, SuslikCanvas.wrapText("мм\n\nмм", 100, 1));
+        assertNull(SuslikCanvas.wrapText(null, 100, 1));
+    }
+
+    @Test
+    public void settingsAreWrittenAndReadBackInFieldOrder() throws Exception {
+        GameScreen.stageIndex = 2;
+        SuslikCanvas.musicEnabled = false;
+        SuslikCanvas.maxUnlockedLevel = 5;
+        SuslikCanvas.extraOptionEnabled = true;
+        for (int i = 0; i < 10; i++)
+            SuslikCanvas.levelScores[i] = 10 * i + 1;
+        SuslikCanvas.saveParams();
+
+        RecordStore store = RecordStore.openRecordStore("suslik", false);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals(2, record.readInt());
+        assertFalse(record.readBoolean());
+        assertEquals(5, record.readInt());
+        assertTrue(record.readBoolean());
+        for (int i = 0; i < 10; i++)
+            assertEquals(10 * i + 1, record.readInt());
+        assertEquals(-1, record.read());
+
+        GameScreen.stageIndex = 1;
+        SuslikCanvas.musicEnabled = true;
+        SuslikCanvas.maxUnlockedLevel = 0;
+        SuslikCanvas.extraOptionEnabled = false;
+        SuslikCanvas.levelScores[9] = 0;
+        Phone.call(SuslikCanvas.class, "loadParams");
+        assertEquals(2, GameScreen.stageIndex);
+        assertFalse(SuslikCanvas.musicEnabled);
+        assertEquals(5, SuslikCanvas.maxUnlockedLevel);
+        assertTrue(SuslikCanvas.extraOptionEnabled);
+        assertEquals(91, SuslikCanvas.levelScores[9]);
+    }
+
+    @Test
+    public void scoreMoveOwesTheFirstTargetKill() {
+        GameScreen.levelIndex = 1;
+        GameScreen.goalReached = false;
+        int target = GameScreen.levelTable[1][0];
+        GameScreen.moveCount = 3;
+        GameScreen.scoreMove(-1);
+        assertEquals("the level's start spends the extra move", "2+1", Phone.text(GameScreen.hintLabel));
+        GameScreen.scoreMove(target);
+        assertTrue(GameScreen.goalReached);
+        assertEquals("the target kill spends no move", "2+0", Phone.text(GameScreen.hintLabel));
+        GameScreen.scoreMove(target);
+        assertEquals("a second target kill is a plain one", "1+0", Phone.text(GameScreen.hintLabel));
+        GameScreen.scoreMove(2);
+        assertEquals(0, GameScreen.moveCount);
+        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
+    }
+
+    @Test
+    public void scoreMoveOnALevelWithItsGoalMet() {
+        GameScreen.levelIndex = 0;
+        GameScreen.goalReached = true;
+        GameScreen.moveCount = 2;
+        GameScreen.scoreMove(GameScreen.levelTable[0][0]);
+        assertEquals("1", Phone.text(GameScreen.hintLabel));
+        GameScreen.scoreMove(1);
+        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
+        GameScreen.scoreMove(1);
+        assertEquals("never below 0", 0, GameScreen.moveCount);
+        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
+
+        GameScreen.goalReached = false;
+        GameScreen.levelIndex = 1;
+        GameScreen.moveCount = 0;
+        GameScreen.scoreMove(3);
+        assertEquals("no moves left, the target still owed", "0+1", Phone.text(GameScreen.hintLabel));
+    }
+}
