@@ -57,7 +57,7 @@ public final class TileMap
 
 	private static void load(String name) throws IOException
 	{
-		InputStream in = name.getClass().getResourceAsStream(name);
+		InputStream in = TileMap.class.getResourceAsStream(name);
 		if (in == null)
 			throw new IOException("no resource " + name);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
