@@ -44,11 +44,7 @@ public class MenuTest {
         assertEquals("++350", Phone.text(SuslikCanvas.scoreMenuItems[10]));
 
         Phone.key(Phone.SOFT_LEFT);
-        Phone.until("the question", new Phone.Check() {
-            public boolean holds() {
-                return (Integer) Phone.get(SuslikCanvas.class, "stepIndex") == 2;
-            }
-        });
+        Phone.untilStep(2);
         Phone.key(Phone.SELECT);
         Phone.untilScreen(9);
         assertEquals(0, SuslikCanvas.levelScores[1]);

@@ -56,10 +56,22 @@ final class Phone {
         return (Integer) get(SuslikCanvas.class, "screenState");
     }
 
+    static int step() {
+        return (Integer) get(SuslikCanvas.class, "stepIndex");
+    }
+
     static void untilScreen(final int state) {
         until("screen " + state, new Check() {
             public boolean holds() {
-                return screen() == state && (Integer) get(SuslikCanvas.class, "stepIndex") > 0;
+                return screen() == state && step() > 0;
+            }
+        });
+    }
+
+    static void untilStep(final int step) {
+        until("step " + step, new Check() {
+            public boolean holds() {
+                return step() == step;
             }
         });
     }
@@ -91,11 +103,7 @@ final class Phone {
         if (screen() == 0) {
             untilScreen(0);
             key(SOFT_RIGHT);
-            until("press any key", new Check() {
-                public boolean holds() {
-                    return (Integer) get(SuslikCanvas.class, "stepIndex") == 2;
-                }
-            });
+            untilStep(2);
             key(SELECT);
         }
         untilScreen(2);
