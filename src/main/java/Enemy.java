@@ -345,7 +345,7 @@ public final class Enemy
         if (Math.abs(Hero.instance.posY - this.posY)>>16<vDiff) {
             int xCurrent = TileMap.colAt(this.posX>>16);
             int xDest = TileMap.colAt(Hero.instance.posX>>16);
-            int ySlice = TileMap.colAt(this.posY>>16);
+            int ySlice = TileMap.rowAt(this.posY>>16);
             if (!this.flipped) {
                 if (this.posX<Hero.instance.posX && Hero.instance.posX - this.posX >>16<hDiff) {
                     shouldAttack = true;

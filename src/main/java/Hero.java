@@ -801,8 +801,8 @@ public final class Hero extends Sprite implements EnemyConstants {
         int i = rangeTable[weapon];
         int j = spreadTable[weapon];
         int l = TileMap.colAt(posX >> 16);
-        // i2 uses colAt on the y coordinate and serves as the row for the path test.
-        int i2 = TileMap.colAt(posY >> 16);
+        // i2 is the row for the path test.
+        int i2 = TileMap.rowAt(posY >> 16);
         for(int l1 = 0; l1 < GameScreen.actors.length; l1++)
         {
             Enemy candidate;

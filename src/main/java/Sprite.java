@@ -146,9 +146,9 @@ public class Sprite
         int j = 36 << 16;
         i <<= 16;
         if (flipped)
-            Tile.spawn(posX - j, posY - i + offsetY, 1);
+            Tile.spawn(posX - j, posY - i + (offsetY << 16), 1);
         else
-            Tile.spawn(posX + j, posY - i + offsetY, 1);
+            Tile.spawn(posX + j, posY - i + (offsetY << 16), 1);
     }
 
     // Static fields

@@ -306,10 +306,9 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 					// so a press and release inside one tick still registers once as pressed
 					// before being dropped.
 					if (releasedMask != 0) {
+						releasedMask = 0;
 						keyState = 0;
 					}
-
-					releasedMask = 0;
 				}
 
 				Thread.yield();
@@ -490,10 +489,9 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		// Consumes the release flags gathered since the last tick, mirroring the run loop's
 		// non-repaint branch.
 		if (releasedMask != 0) {
+			releasedMask = 0;
 			keyState = 0;
 		}
-
-		releasedMask = 0;
 	}
 
 	private static final void loadParams() {
@@ -572,7 +570,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 			skip = 0;
 
-			for (total = 0; (skip = input.read(data, total, data.length - total)) >= 0 && skip < data.length; total += skip) {
+			for (total = 0; (skip = input.read(data, total, data.length - total)) > 0; total += skip) {
 			}
 
 			input.close();

@@ -39,7 +39,7 @@ public final class Tile
 		this.x=x;
 		this.y=y;
 		frame = 0;
-		frameTimer = 0;
+		frameTimer = 150;
 		// Each strip is loaded once and shared by every tile using that set.
 		if (imageSet==1)
 		{
@@ -114,13 +114,14 @@ public final class Tile
 	/////////////////////////////////////////////////
 	public static void spawn(int x, int y, int map)
 	{
-		// imageSet is static, so every live tile is drawn with the set passed to the latest spawn.
-		imageSet = map;
+		// imageSet is static, so every live tile is drawn with the set passed to the latest spawn
+		// that found a slot.
 		for(int i=0; i<pool.length; i++)
 		{
 			// When all 5 slots are taken, the spawn is dropped silently.
 			if (pool[i]==null)
 			{
+				imageSet = map;
 				pool[i] = new Tile(x, y);
 				return;
 			}

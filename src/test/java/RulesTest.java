@@ -68,6 +68,15 @@ public class RulesTest {
         assertEquals(91, SuslikCanvas.levelScores[9]);
     }
 
+    @Test(timeout = 10000)
+    public void readResourceFillsABufferOfTheResourcesSize() {
+        byte[] data = new byte[1 << 16];
+        int size = SuslikCanvas.readResource(data, "m0", 0);
+        byte[] exact = new byte[size];
+        assertEquals(size, SuslikCanvas.readResource(exact, "m0", 0));
+        assertArrayEquals(java.util.Arrays.copyOf(data, size), exact);
+    }
+
     @Test
     public void scoreMoveOwesTheFirstTargetKill() {
         GameScreen.levelIndex = 1;
