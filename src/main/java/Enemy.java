@@ -407,9 +407,9 @@ public final class Enemy
                 this.state2 = 3;
                 this.setState(2);
 
-                // Kind 4 draws a shadow at 2/3 of its first image's height.
+                // Kind 4 spawns a tile at 2/3 of its first image's height.
                 if (kind==4)
-					drawShadow(2*this.images[0].getHeight()/3);
+					spawnTile(2*this.images[0].getHeight()/3);
 
                 switch (kind) {
                     case 4:

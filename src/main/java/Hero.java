@@ -52,7 +52,7 @@ public final class Hero extends Sprite implements EnemyConstants {
      * Loads the image bank for kind 0 on first use only and caches it in imageBanks[0]. Later
      * instances reuse that bank and reset all the shared static player state.
      */
-    public Hero(int i, int j)
+    public Hero(int x, int y)
     {
         lastAction = -1;
         active = true;
@@ -68,8 +68,8 @@ public final class Hero extends Sprite implements EnemyConstants {
         frameOffsetX = EnemyConstants.frameOffsetTable;
         offsetY = 5;
         kind = 0;
-        Image bank[];
-        if((bank = imageBanks[kind]) == null)
+        Image[] bank = imageBanks[kind];
+        if(bank == null)
         {
             bank = imageBanks[kind] = new Image[frameBounds.length];
             // imagePairs holds two numbers per bank entry, so entry l reads elements 2l and 2l+1.
@@ -91,18 +91,18 @@ public final class Hero extends Sprite implements EnemyConstants {
         ammo[2] = 0;
         ammo[3] = 0;
         // 393216 is 6 << 16, which shifts the start 6 pixels right of the given x.
-        posX = i + 393216;
-        posY = j;
+        posX = x + 393216;
+        posY = y;
         spawnX = posX;
         spawnY = posY;
         hintImage = SuslikCanvas.loadImage(21414, 161, 1);
         active = true;
     }
 
-    public final void setState(int i)
+    public final void setState(int newState)
     {
         frame = 0;
-        state = i;
+        state = newState;
         timer = 120;
     }
 
@@ -117,14 +117,14 @@ public final class Hero extends Sprite implements EnemyConstants {
     }
 
     /**
-     * Advances the position by i time units. Horizontal moves are capped at 24 pixels per call so
+     * Advances the position by dt time units. Horizontal moves are capped at 24 pixels per call so
      * the wall check cannot step past a whole tile. Vertical motion uses uniform acceleration, and
      * a fall is capped at 24 pixels per call before the floor check.
      */
-    private void applyPhysics(int i)
+    private void applyPhysics(int dt)
     {
-        int j = posX;
-        int l = posY;
+        int oldX = posX;
+        int oldY = posY;
         if(moveDir > 0)
         {
             // Any nonzero moveDir snaps velX to plus or minus 6291, so its size never matters,
@@ -139,14 +139,14 @@ public final class Hero extends Sprite implements EnemyConstants {
             if(velX < -6291)
                 velX = -6291;
         }
-        posX += velX * i;
-        if(j != posX)
+        posX += velX * dt;
+        if(oldX != posX)
         {
-            if(posX > j && posX - j >> 16 >= 24)
-                posX = j + 1572864 - 1;
-            if(posX < j && j - posX >> 16 >= 24)
-                posX = j - 1572864 + 1;
-            snapToFloor(j);
+            if(posX > oldX && posX - oldX >> 16 >= 24)
+                posX = oldX + (TileMap.TILE << 16) - 1;
+            if(posX < oldX && oldX - posX >> 16 >= 24)
+                posX = oldX - (TileMap.TILE << 16) + 1;
+            snapToFloor(oldX);
         }
         if(velX > 0)
             flipped = false;
@@ -155,35 +155,35 @@ public final class Hero extends Sprite implements EnemyConstants {
             flipped = true;
         // With no gravity, the body moves at constant vertical speed.
         if(gravity == 0)
-            posY += velY * i;
+            posY += velY * dt;
         else
-        if(velY * (velY + gravity * i) < 0)
+        if(velY * (velY + gravity * dt) < 0)
         {
             posY -= velY * velY / (2 * gravity);
             velY = 0;
         } else
         {
-            // i >> 1 drops the remainder for odd i. For example i = 3 adds gravity * 3 * 1, not
+            // dt >> 1 drops the remainder for odd dt. For example dt = 3 adds gravity * 3 * 1, not
             // 4.5 * gravity.
-            posY += velY * i + gravity * i * (i >> 1);
-            velY += gravity * i;
+            posY += velY * dt + gravity * dt * (dt >> 1);
+            velY += gravity * dt;
             // 14155 is the same value as the jump launch speed, used here as the terminal fall
             // speed.
             if(velY > 14155)
                 velY = 14155;
         }
         // The floor check runs only when moving down, or in the falling state 6.
-        if(l < posY || state == 6)
+        if(oldY < posY || state == 6)
         {
-            if(posY > l && posY - l >> 16 >= 24)
-                posY = l + 1572864 - 1;
+            if(posY > oldY && posY - oldY >> 16 >= 24)
+                posY = oldY + (TileMap.TILE << 16) - 1;
             // In phase 2, outside state 6, the body is still rising or at the top of a jump, so it
             // is not snapped to a floor.
             if(phase != 2 || state == 6)
-                settleOnFloor(l);
+                settleOnFloor(oldY);
         }
         // Pickups and the goal are checked only when the position actually changed.
-        if(j != posX || l != posY)
+        if(oldX != posX || oldY != posY)
         {
             handleTile();
             if(TileMap.disabled)
@@ -197,44 +197,43 @@ public final class Hero extends Sprite implements EnemyConstants {
      */
     private void handleGoal()
     {
-        int l = TileMap.rowAt(posY >> 16);
-        int col;
-        if(TileMap.tileAt(col = TileMap.colAt(posX >> 16), l, 2) == 4)
+        int row = TileMap.rowAt(posY >> 16);
+        int col = TileMap.colAt(posX >> 16);
+        if(TileMap.tileAt(col, row, 2) == 4)
             GameScreen.openMenu();
     }
 
     /**
      * Collects a pickup at the hero's cell on layer 1, applies its effect, then clears the cell.
      * Values 11 to 13 and 28 restore energy, 14 and 27 give weapons, 29 to 31 give ammo, and 29 to
-     * 31 are two-tile items. Value 15 also passes the range check but has no case, so it is only
-     * cleared.
+     * 31 are two-tile items, and 15 and 31 are the two halves of an upright one.
      */
     private void handleTile()
     {
-        int l = TileMap.rowAt(posY >> 16);
-        int i1;
-        byte tile;
-        if((tile = TileMap.tileAt(i1 = TileMap.colAt(posX >> 16), l, 1)) >= 11 && tile <= 15 || tile >= 27 && tile <= 31)
+        int row = TileMap.rowAt(posY >> 16);
+        int col = TileMap.colAt(posX >> 16);
+        byte tile = TileMap.tileAt(col, row, 1);
+        if(tile >= 11 && tile <= 15 || tile >= 27 && tile <= 31)
         {
             switch(tile)
             {
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 11:
+            case 12:
+            case 13:
                 energy += 2;
                 if(energy > energyMax[0])
                     energy = energyMax[0];
                 GameScreen.spawnEffect(posX, posY, 0);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 if(lives < levelCaps[GameScreen.stageIndex - 1])
                     lives++;
                 energy = energyMax[0];
                 GameScreen.spawnEffect(posX, posY, 1);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 weapon = 1;
                 ammo[1] += 5;
                 if(ammo[1] > 99)
@@ -242,7 +241,7 @@ public final class Hero extends Sprite implements EnemyConstants {
                 GameScreen.spawnEffect(posX, posY, 2);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 weapon = 2;
                 ammo[2] += 5;
                 if(ammo[2] > 99)
@@ -250,48 +249,47 @@ public final class Hero extends Sprite implements EnemyConstants {
                 GameScreen.spawnEffect(posX, posY, 5);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 weapon = 1;
                 ammo[1] += 20;
                 if(ammo[1] > 99)
                     ammo[1] = 99;
                 // Also clears the second half of the two-tile pickup to the right.
-                TileMap.setTile(i1 + 1, l, 1, (byte)-1);
+                TileMap.setTile(col + 1, row, 1, (byte)-1);
                 GameScreen.spawnEffect(posX, posY, 4);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 weapon = 1;
                 ammo[1] += 20;
                 if(ammo[1] > 99)
                     ammo[1] = 99;
                 // Also clears the second half of the two-tile pickup to the left.
-                TileMap.setTile(i1 - 1, l, 1, (byte)-1);
+                TileMap.setTile(col - 1, row, 1, (byte)-1);
                 GameScreen.spawnEffect(posX, posY, 4);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 weapon = 3;
                 ammo[3] += 2;
                 if(ammo[3] > 99)
                     ammo[3] = 99;
-                // Also clears the tile below. Note that case 15 is never reached because 15 is
-                // filtered by the range test.
-                TileMap.setTile(i1, l + 1, 1, (byte)-1);
+                // Also clears the other half of the upright pickup, below it.
+                TileMap.setTile(col, row + 1, 1, (byte)-1);
                 GameScreen.spawnEffect(posX, posY, 3);
                 break;
 
-            case 31: // '\037'
+            case 31:
                 weapon = 3;
                 ammo[3] += 2;
                 if(ammo[3] > 99)
                     ammo[3] = 99;
-                TileMap.setTile(i1, l - 1, 1, (byte)-1);
+                TileMap.setTile(col, row - 1, 1, (byte)-1);
                 GameScreen.spawnEffect(posX, posY, 3);
                 break;
             }
             // Runs for every matched value, so each pickup is taken only once.
-            TileMap.setTile(i1, l, 1, (byte)-1);
+            TileMap.setTile(col, row, 1, (byte)-1);
         }
     }
 
@@ -300,30 +298,30 @@ public final class Hero extends Sprite implements EnemyConstants {
      * of 6 px. If neither foot corner has ground one pixel below, the hero starts falling. Returns
      * false in that case.
      */
-    private boolean snapToFloor(int i)
+    private boolean snapToFloor(int oldX)
     {
-        int k = TileMap.rowAt(posY >> 16);
-        int i1 = TileMap.colAt((posX >> 16) - 6);
-        int j1 = TileMap.colAt((posX >> 16) + 6);
-        if(posX < i)
+        int row = TileMap.rowAt(posY >> 16);
+        int leftCol = TileMap.colAt((posX >> 16) - 6);
+        int rightCol = TileMap.colAt((posX >> 16) + 6);
+        if(posX < oldX)
         {
-            while(TileMap.isSolid(TileMap.tileAt(i1, k, 2))) 
+            while(TileMap.isSolid(TileMap.tileAt(leftCol, row, 2))) 
             {
-                i1++;
+                leftCol++;
                 // Places the hero's left edge one pixel inside the next free column.
-                posX = (TileMap.columnStart(i1) + 1 + 6) << 16;
+                posX = (TileMap.columnStart(leftCol) + 1 + 6) << 16;
             }
         } else
         {
-            while(TileMap.isSolid(TileMap.tileAt(j1, k, 2))) 
+            while(TileMap.isSolid(TileMap.tileAt(rightCol, row, 2))) 
             {
-                j1--;
-                posX = (TileMap.columnStart(j1 + 1) - 1 - 6) << 16;
+                rightCol--;
+                posX = (TileMap.columnStart(rightCol + 1) - 1 - 6) << 16;
             }
         }
-        k = TileMap.rowAt((posY >> 16) + 1);
-        byte leftTile = TileMap.tileAt(i1, k, 2);
-        byte rightTile = TileMap.tileAt(j1, k, 2);
+        row = TileMap.rowAt((posY >> 16) + 1);
+        byte leftTile = TileMap.tileAt(leftCol, row, 2);
+        byte rightTile = TileMap.tileAt(rightCol, row, 2);
         // A negative tile value means an empty cell. Both sides must be empty for a fall to start.
         if(leftTile < 0 && rightTile < 0)
         {
@@ -351,48 +349,48 @@ public final class Hero extends Sprite implements EnemyConstants {
         if(GameScreen.cooldown <= 0 && !GameScreen.flashFlag && idleTime > 500)
         {
             GameScreen.flashFlag = true;
-            int i = TileMap.colAt(posX >> 16);
-            int l = TileMap.rowAt(posY >> 16);
-            for(int j1 = 0; j1 <= 2; j1++)
+            int col = TileMap.colAt(posX >> 16);
+            int row = TileMap.rowAt(posY >> 16);
+            for(int dx = 0; dx <= 2; dx++)
             {
-                for(int k1 = 0; k1 <= 2; k1++)
+                for(int dy = 0; dy <= 2; dy++)
                 {
                     if(!flipped)
                     {
                         // Check for goal tile to the right
-                        if(TileMap.tileAt(i + j1, l - k1, 2) == 4 && !TileMap.disabled)
+                        if(TileMap.tileAt(col + dx, row - dy, 2) == 4 && !TileMap.disabled)
                         {
                             GameScreen.cooldown = 20000;
                             GameScreen.showMessage(Messages.texts[95] + Messages.texts[79], Messages.texts[57]);
                             return;
                         }
                         // Check for tile 30 with an empty layer 1 to the right
-                        if(TileMap.tileAt(i + j1, l - k1, 0) == 30 && 
-                           TileMap.tileAt(i + j1, l - k1, 1) < 0)
+                        if(TileMap.tileAt(col + dx, row - dy, 0) == 30 && 
+                           TileMap.tileAt(col + dx, row - dy, 1) < 0)
                         {
                             GameScreen.shakeTimer = 2000;
                             GameScreen.pendingReset = true;
-                            GameScreen.tileX = i + j1;
-                            GameScreen.tileY = l - k1;
+                            GameScreen.tileX = col + dx;
+                            GameScreen.tileY = row - dy;
                             return;
                         }
                     } else
                     {
                         // Check for goal tile to the left
-                        if(TileMap.tileAt(i - j1, l - k1, 2) == 4 && !TileMap.disabled)
+                        if(TileMap.tileAt(col - dx, row - dy, 2) == 4 && !TileMap.disabled)
                         {
                             GameScreen.cooldown = 20000;
                             GameScreen.showMessage(Messages.texts[95] + Messages.texts[79], Messages.texts[57]);
                             return;
                         }
                         // Check for tile 30 with an empty layer 1 to the left
-                        if(TileMap.tileAt(i - j1, l - k1, 0) == 30 && 
-                           TileMap.tileAt(i - j1, l - k1, 1) < 0)
+                        if(TileMap.tileAt(col - dx, row - dy, 0) == 30 && 
+                           TileMap.tileAt(col - dx, row - dy, 1) < 0)
                         {
                             GameScreen.shakeTimer = 2000;
                             GameScreen.pendingReset = true;
-                            GameScreen.tileX = i - j1;
-                            GameScreen.tileY = l - k1;
+                            GameScreen.tileX = col - dx;
+                            GameScreen.tileY = row - dy;
                             return;
                         }
                     }
@@ -403,33 +401,33 @@ public final class Hero extends Sprite implements EnemyConstants {
 
     /**
      * Lifts the hero out of solid ground row by row. Value 0 on layer 2 is always solid. Other
-     * positive values stop the hero only if it came from a higher row (k1 < k) and the cell it
-     * left was not tile 4, which acts as a one-way platform. Landing from a fall moves the hero to
-     * landing state 7.
+     * positive values stop the hero only if it came from a higher row (oldRow < row) and the cell
+     * it left was not tile 4, which acts as a one-way platform. Landing from a fall moves the hero
+     * to landing state 7.
      */
-    private boolean settleOnFloor(int i)
+    private boolean settleOnFloor(int oldY)
     {
-        int k = TileMap.rowAt(posY >> 16);
-        int i1 = TileMap.colAt((posX >> 16) - 6);
-        int j1 = TileMap.colAt((posX >> 16) + 6);
-        byte leftTile = TileMap.tileAt(i1, k, 2);
-        byte rightTile = TileMap.tileAt(j1, k, 2);
-        int k1 = TileMap.rowAt(i >> 16);
-        byte prevLeftTile = TileMap.tileAt(i1, k1, 2);
-        byte prevRightTile = TileMap.tileAt(j1, k1, 2);
-        boolean flag = false;
-        while(leftTile == 0 || rightTile == 0 || leftTile > 0 && prevLeftTile != 4 && k1 < k || rightTile > 0 && prevRightTile != 4 && k1 < k) 
+        int row = TileMap.rowAt(posY >> 16);
+        int leftCol = TileMap.colAt((posX >> 16) - 6);
+        int rightCol = TileMap.colAt((posX >> 16) + 6);
+        byte leftTile = TileMap.tileAt(leftCol, row, 2);
+        byte rightTile = TileMap.tileAt(rightCol, row, 2);
+        int oldRow = TileMap.rowAt(oldY >> 16);
+        byte prevLeftTile = TileMap.tileAt(leftCol, oldRow, 2);
+        byte prevRightTile = TileMap.tileAt(rightCol, oldRow, 2);
+        boolean lifted = false;
+        while(leftTile == 0 || rightTile == 0 || leftTile > 0 && prevLeftTile != 4 && oldRow < row || rightTile > 0 && prevRightTile != 4 && oldRow < row) 
         {
-            k--;
-            // Puts the feet on the last pixel above row k+1.
-            posY = TileMap.rowStart(k + 1) - 1 << 16;
+            row--;
+            // Puts the feet on the last pixel above the row below.
+            posY = TileMap.rowStart(row + 1) - 1 << 16;
             velY = 0;
             gravity = 0;
-            leftTile = TileMap.tileAt(i1, k, 2);
-            rightTile = TileMap.tileAt(j1, k, 2);
-            flag = true;
+            leftTile = TileMap.tileAt(leftCol, row, 2);
+            rightTile = TileMap.tileAt(rightCol, row, 2);
+            lifted = true;
         }
-        if(flag)
+        if(lifted)
         {
             if(phase == 2 && state == 6)
             {
@@ -454,47 +452,44 @@ public final class Hero extends Sprite implements EnemyConstants {
     }
 
     /**
-     * i is elapsed time. j looks like the held-key mask, k the newly pressed mask and l the
-     * released mask, judging by how they are used. Returns true when the input or the animation
-     * changed.
+     * dt is elapsed time; held, pressed and released are the key masks. Returns true when the
+     * input or the animation changed.
      */
-    public final boolean update(int i, int j, int k, int l)
+    public final boolean update(int dt, int held, int pressed, int released)
     {
-        changed = false;
-        // The initial false means this expression reduces to the input test.
-        changed = changed || k != 0 || j != 0 || l != 0;
+        changed = pressed != 0 || held != 0 || released != 0;
         switch(phase)
         {
-        case 0: // '\0'
-            handleIdleInput(i, j, k, l);
+        case 0:
+            handleIdleInput(dt, held, pressed, released);
             break;
 
-        case 1: // '\001'
-            handleRunInput(i, j, k);
+        case 1:
+            handleRunInput(dt, held, pressed);
             break;
 
-        case 2: // '\002'
-            handleAirInput(i, j);
+        case 2:
+            handleAirInput(dt, held);
             break;
 
-        case 3: // '\003'
-            handleAttack(i);
+        case 3:
+            handleAttack(dt);
             break;
 
-        case 4: // '\004'
-            handleHit(i);
+        case 4:
+            handleHit(dt);
             break;
 
-        case 5: // '\005'
-            handleFall(i);
+        case 5:
+            handleFall(dt);
             break;
 
-        case 6: // '\006'
-            handleRespawn(i);
+        case 6:
+            handleRespawn(dt);
             break;
 
-        case 7: // '\007'
-            handleDeath(i);
+        case 7:
+            handleDeath(dt);
             break;
         }
         // The tile map is advanced here, so the hero's update drives it.
@@ -505,19 +500,19 @@ public final class Hero extends Sprite implements EnemyConstants {
 
     /**
      * Same as Sprite.advanceFrameTo with a restart frame of 0. The frame moves every 120 time
-     * units. Returns true when the sequence ends. It then loops when flag is set, or holds on the
+     * units. Returns true when the sequence ends. It then loops when loop is set, or holds on the
      * last frame otherwise.
      */
-    public final boolean advanceFrame(int i, boolean flag)
+    public final boolean advanceFrame(int dt, boolean loop)
     {
-        timer -= i;
+        timer -= dt;
         if(timer < 0)
         {
             changed = true;
             timer += 120;
             if(++frame >= sequences[state].length)
             {
-                frame = flag ? 0 : sequences[state].length - 1;
+                frame = loop ? 0 : sequences[state].length - 1;
                 return true;
             }
         }
@@ -528,57 +523,57 @@ public final class Hero extends Sprite implements EnemyConstants {
      * In state 0, a fresh up press, with or without a side, starts a jump (state 4). The pressHeld
      * latch stops a held key from jumping again until a release.
      */
-    private void handleIdleInput(int i, int j, int k, int l)
+    private void handleIdleInput(int dt, int held, int pressed, int released)
     {
-        advanceFrame(i, true);
+        advanceFrame(dt, true);
         scanForTrap();
         if(state == 0)
         {
             if(!pressHeld)
             {
-                if((j & 0x201) != 0)
+                if((held & 0x201) != 0)
                 {
                     phase = 2;
                     moveDir = 0;
                     velX = 0;
                     setState(4);
                 } else
-                if((j & 0x500) != 0)
+                if((held & 0x500) != 0)
                 {
-                    flipped = (j & 0x100) != 0;
+                    flipped = (held & 0x100) != 0;
                     phase = 2;
                     moveDir = 0;
                     velX = flipped ? -6291 : 6291;
                     setState(4);
                 }
             } else
-            if((l & 0x701) != 0)
+            if((released & 0x701) != 0)
                 pressHeld = false;
         } else
         {
             // In other idle states such as crouch (1), pressing up or a side stands the hero up
             // and sets the latch.
-            if((k & 0x201) != 0)
+            if((pressed & 0x201) != 0)
             {
                 setState(0);
                 pressHeld = true;
             }
-            if((k & 0x500) != 0)
+            if((pressed & 0x500) != 0)
             {
-                flipped = (j & 0x100) != 0;
+                flipped = (held & 0x100) != 0;
                 setState(0);
                 pressHeld = true;
             }
         }
         // Movement and attack branches run after the jump check and can override its state. Mask
         // 0x8002 crouches.
-        if((j & 0x8002) != 0)
+        if((held & 0x8002) != 0)
         {
             setState(1);
             moveDir = 0;
             velX = 0;
         } else
-        if((j & 0x804) != 0)
+        if((held & 0x804) != 0)
         {
             flipped = true;
             phase = 1;
@@ -589,7 +584,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             moveDir = -15;
             velX = 0;
         } else
-        if((j & 0x2008) != 0)
+        if((held & 0x2008) != 0)
         {
             flipped = false;
             phase = 1;
@@ -600,28 +595,28 @@ public final class Hero extends Sprite implements EnemyConstants {
             moveDir = 15;
             velX = 0;
         } else
-        if((k & 0x1080) != 0)
+        if((pressed & 0x1080) != 0)
         {
             // An empty weapon falls back to weapon 0, which has no ammo cost.
             if(ammo[weapon] <= 0)
                 weapon = 0;
             switch(weapon)
             {
-            case 0: // '\0'
+            case 0:
                 setState(8);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setState(10);
-                // drawShadow spawns Tile entity 1 36 px ahead, half the image height up.
-                drawShadow(images[0].getHeight() / 2);
+                // spawnTile spawns Tile entity 1 36 px ahead, half the image height up.
+                spawnTile(images[0].getHeight() / 2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setState(9);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setState(11);
                 break;
             }
@@ -633,22 +628,22 @@ public final class Hero extends Sprite implements EnemyConstants {
             // Weapon 2 plays no sound here. handleAttack plays its sound when the animation ends.
             switch(weapon)
             {
-            case 0: // '\0'
+            case 0:
                 SoundPlayer.play(9);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 SoundPlayer.play(6);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 SoundPlayer.play(8);
                 break;
             }
         } else
-        if((k & 0x80000) != 0 && ++weapon > 3)
+        if((pressed & 0x80000) != 0 && ++weapon > 3)
             weapon = 0;
-        idleTime += i;
+        idleTime += dt;
         // Any phase except idle or hit restarts the idle timer and cancels a pending trap reset.
         if(phase != 0 && phase != 4)
         {
@@ -659,24 +654,24 @@ public final class Hero extends Sprite implements EnemyConstants {
     }
 
     /**
-     * Applies a hit of type i. Type 9 is a fall (phase 5), and any other type is a hurt (phase 4).
-     * Returns false when the hero is airborne or already in phases 4 to 7, so hits do not stack.
-     * Type 5 also starts the hint animation.
+     * Applies a hit of the given type. Type 9 is a fall (phase 5), and any other type is a hurt
+     * (phase 4). withBurst adds a hit burst. Returns false when the hero is airborne or already in
+     * phases 4 to 7, so hits do not stack. Type 5 also starts the hint animation.
      */
-    public final boolean triggerAction(boolean flag, int i)
+    public final boolean triggerAction(boolean withBurst, int type)
     {
         if(phase == 2 || phase >= 4)
             return false;
-        lastAction = i;
-        if(i == 9)
+        lastAction = type;
+        if(type == 9)
         {
             phase = 5;
             setState(13);
         } else
         {
-            if(i == 5)
+            if(type == 5)
                 hintIndex = 1;
-            if(flag)
+            if(withBurst)
                 Effects.spawn(posX, posY + images[0].getHeight() / 2, 200);
             phase = 4;
             setState(12);
@@ -692,20 +687,20 @@ public final class Hero extends Sprite implements EnemyConstants {
      * direction returns it to idle, or to crouch when it was crouch walking. Neither happens
      * mid-fall (phase 2 set by snapToFloor).
      */
-    private void handleRunInput(int i, int j, int k)
+    private void handleRunInput(int dt, int held, int pressed)
     {
-        applyPhysics(i);
-        advanceFrame(i, true);
+        applyPhysics(dt);
+        advanceFrame(dt, true);
         if(flipped)
         {
-            if((k & 0x2008) != 0)
+            if((pressed & 0x2008) != 0)
             {
                 flipped = true;
                 velX = 0;
                 moveDir = -15;
                 return;
             }
-            if((j & 0x804) == 0 && phase != 2)
+            if((held & 0x804) == 0 && phase != 2)
             {
                 if(state == 3)
                     setState(1);
@@ -718,14 +713,14 @@ public final class Hero extends Sprite implements EnemyConstants {
             }
         } else
         {
-            if((k & 0x804) != 0)
+            if((pressed & 0x804) != 0)
             {
                 flipped = false;
                 velX = 0;
                 moveDir = 15;
                 return;
             }
-            if((j & 0x2008) == 0 && phase != 2)
+            if((held & 0x2008) == 0 && phase != 2)
             {
                 if(state == 3)
                     setState(1);
@@ -744,12 +739,12 @@ public final class Hero extends Sprite implements EnemyConstants {
      * turns to state 6 once velY is positive. State 6 falls until settleOnFloor sets landing state
      * 7. Left and right steer with moveDir, but only its sign matters.
      */
-    private void handleAirInput(int i, int j)
+    private void handleAirInput(int dt, int held)
     {
         switch(state)
         {
-        case 4: // '\004'
-            if(advanceFrame(i, false))
+        case 4:
+            if(advanceFrame(dt, false))
             {
                 setState(5);
                 velY = -14155;
@@ -758,29 +753,29 @@ public final class Hero extends Sprite implements EnemyConstants {
             }
             break;
 
-        case 5: // '\005'
-            if((j & 0x2008) != 0 && moveDir <= 0)
+        case 5:
+            if((held & 0x2008) != 0 && moveDir <= 0)
                 moveDir = 20;
-            if((j & 0x804) != 0 && moveDir >= 0)
+            if((held & 0x804) != 0 && moveDir >= 0)
                 moveDir = -20;
-            advanceFrame(i, false);
-            applyPhysics(i);
+            advanceFrame(dt, false);
+            applyPhysics(dt);
             if(velY > 0)
                 setState(6);
             break;
 
-        case 6: // '\006'
-            if((j & 0x2008) != 0 && moveDir <= 0)
+        case 6:
+            if((held & 0x2008) != 0 && moveDir <= 0)
                 moveDir = 20;
-            if((j & 0x804) != 0 && moveDir >= 0)
+            if((held & 0x804) != 0 && moveDir >= 0)
                 moveDir = -20;
-            advanceFrame(i, false);
-            applyPhysics(i);
+            advanceFrame(dt, false);
+            applyPhysics(dt);
             break;
 
-        case 7: // '\007'
+        case 7:
             // A direction or up press cuts the landing animation short.
-            if(advanceFrame(i, false) || (j & 0x280c) != 0)
+            if(advanceFrame(dt, false) || (held & 0x280c) != 0)
             {
                 setState(0);
                 phase = 0;
@@ -798,43 +793,42 @@ public final class Hero extends Sprite implements EnemyConstants {
     private Enemy findNearestTarget()
     {
         Enemy enemy = null;
-        int i = rangeTable[weapon];
-        int j = spreadTable[weapon];
-        int l = TileMap.colAt(posX >> 16);
-        // i2 is the row for the path test.
-        int i2 = TileMap.rowAt(posY >> 16);
-        for(int l1 = 0; l1 < GameScreen.actors.length; l1++)
+        int range = rangeTable[weapon];
+        int spread = spreadTable[weapon];
+        int col = TileMap.colAt(posX >> 16);
+        int row = TileMap.rowAt(posY >> 16);
+        for(int n = 0; n < GameScreen.actors.length; n++)
         {
             Enemy candidate;
-            boolean flag = false;
-            if((candidate = GameScreen.actors[l1]) != null)
+            boolean inRange = false;
+            if((candidate = GameScreen.actors[n]) != null)
             {
-                if(Math.abs(candidate.posY - posY) >> 16 < j && candidate.state2 <= 3 && (candidate.kind != 7 || candidate.state2 != 0))
+                if(Math.abs(candidate.posY - posY) >> 16 < spread && candidate.state2 <= 3 && (candidate.kind != 7 || candidate.state2 != 0))
                 {
                     if(!flipped)
                     {
-                        if(posX < candidate.posX && candidate.posX - posX >> 16 < (candidate.kind != 7 || weapon != 0 ? i : 30))
-                            flag = true;
+                        if(posX < candidate.posX && candidate.posX - posX >> 16 < (candidate.kind != 7 || weapon != 0 ? range : 30))
+                            inRange = true;
                     } else
-                    if(candidate.posX < posX && posX - candidate.posX >> 16 < (candidate.kind != 7 || weapon != 0 ? i : 30))
-                        flag = true;
+                    if(candidate.posX < posX && posX - candidate.posX >> 16 < (candidate.kind != 7 || weapon != 0 ? range : 30))
+                        inRange = true;
                 }
-                if(flag && (enemy == null || Math.abs(candidate.posX - posX) < Math.abs(enemy.posX - posX)))
+                if(inRange && (enemy == null || Math.abs(candidate.posX - posX) < Math.abs(enemy.posX - posX)))
                 {
-                    int i3 = TileMap.colAt(candidate.posX >> 16);
+                    int targetCol = TileMap.colAt(candidate.posX >> 16);
                     boolean clearPath = true;
                     // Adjacent columns skip the wall test.
-                    if(Math.abs(i3 - l) > 1)
-                        if(l < i3)
+                    if(Math.abs(targetCol - col) > 1)
+                        if(col < targetCol)
                         {
-                            for(int j3 = l + 1; j3 <= i3; j3++)
-                                if(TileMap.tileAt(j3, i2, 2) == 0)
+                            for(int c = col + 1; c <= targetCol; c++)
+                                if(TileMap.tileAt(c, row, 2) == 0)
                                     clearPath = false;
 
                         } else
                         {
-                            for(int k3 = i3 + 1; k3 <= l; k3++)
-                                if(TileMap.tileAt(k3, i2, 2) == 0)
+                            for(int c = targetCol + 1; c <= col; c++)
+                                if(TileMap.tileAt(c, row, 2) == 0)
                                     clearPath = false;
 
                         }
@@ -849,7 +843,7 @@ public final class Hero extends Sprite implements EnemyConstants {
         return enemy;
     }
 
-    private void handleAttack(int i)
+    private void handleAttack(int dt)
     {
         // The target is found once, on the first frame after frame 0, and the throwing flag keeps
         // it from repeating.
@@ -858,7 +852,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             findNearestTarget();
             throwing = false;
         }
-        if(advanceFrame(i, false))
+        if(advanceFrame(dt, false))
         {
             setState(0);
             phase = 0;
@@ -872,7 +866,7 @@ public final class Hero extends Sprite implements EnemyConstants {
      * hintOffsets entries. When the animation ends, damage is applied, except for type 5. Energy
      * at 0 or below starts the death sequence (phase 6).
      */
-    private void handleHit(int i)
+    private void handleHit(int dt)
     {
         if(hintIndex >= 0)
         {
@@ -880,7 +874,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             if(hintIndex >= hintOffsets.length - 1)
                 hintIndex = -1;
         }
-        if(advanceFrame(i, false))
+        if(advanceFrame(dt, false))
         {
             if(lastAction != 5)
                 energy -= damageTable[lastAction];
@@ -896,9 +890,9 @@ public final class Hero extends Sprite implements EnemyConstants {
         }
     }
 
-    private void handleFall(int i)
+    private void handleFall(int dt)
     {
-        if(advanceFrame(i, false))
+        if(advanceFrame(dt, false))
         {
             energy -= damageTable[9];
             if(energy > 0)
@@ -917,9 +911,9 @@ public final class Hero extends Sprite implements EnemyConstants {
      * After the death animation, uses one life. Below zero lives ends the game (phase 7, state
      * 15). Otherwise the hero is restored at the spawn point and GameScreen.state is set to 4.
      */
-    private void handleRespawn(int i)
+    private void handleRespawn(int dt)
     {
-        if(advanceFrame(i, false))
+        if(advanceFrame(dt, false))
         {
             if(--lives < 0)
             {
@@ -938,13 +932,13 @@ public final class Hero extends Sprite implements EnemyConstants {
                 GameScreen.state = 4;
             }
             // The frame is advanced once more because setState reset the timer to 120.
-            advanceFrame(i, true);
+            advanceFrame(dt, true);
         }
     }
 
-    private void handleDeath(int i)
+    private void handleDeath(int dt)
     {
-        advanceFrame(i, true);
+        advanceFrame(dt, true);
     }
 
     public final void paint(Graphics g)
@@ -962,19 +956,18 @@ public final class Hero extends Sprite implements EnemyConstants {
      * hintOffsets[n] to hintOffsets[n+1]. The piece is clipped out and centred 5 px ahead of the
      * hero at head height. The clip is then restored to the 176x208 screen.
      */
-    private void paintHint(Graphics graphics)
+    private void paintHint(Graphics g)
     {
         if(hintIndex < 0)
             return;
-        int i1 = (posX >> 16) - TileMap.cameraX;
-        int j1 = (posY >> 16) - TileMap.cameraY - images[0].getHeight() + offsetY;
-        int k1 = i1 + (flipped ? -5 : 5);
-        int l1;
-        int i2 = (l1 = hintOffsets[hintIndex + 1] - hintOffsets[hintIndex]) / 2;
-        int j2 = k1 - i2;
-        graphics.setClip(j2, j1, l1, hintImage.getHeight());
-        graphics.drawImage(hintImage, j2 - hintOffsets[hintIndex], j1, 20);
-        graphics.setClip(0, 0, 176, 208);
+        int x = (posX >> 16) - TileMap.cameraX;
+        int y = (posY >> 16) - TileMap.cameraY - images[0].getHeight() + offsetY;
+        int centerX = x + (flipped ? -5 : 5);
+        int width = hintOffsets[hintIndex + 1] - hintOffsets[hintIndex];
+        int left = centerX - width / 2;
+        g.setClip(left, y, width, hintImage.getHeight());
+        g.drawImage(hintImage, left - hintOffsets[hintIndex], y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
     }
 
 }

@@ -31,30 +31,31 @@ public class Sprite
         return frameBounds[0][1];
     }
 
-    public void setState(int i) 
+    public void setState(int newState) 
     {
         frame = 0;
-        state = i;
+        state = newState;
         timer = 120;
     }
 
-    public boolean advanceFrame(int i, boolean flag) 
+    public boolean advanceFrame(int dt, boolean loop) 
     {
-        return advanceFrameTo(i, flag, 0);
+        return advanceFrameTo(dt, loop, 0);
     }
 
     /**
      * The frame moves every 120 time units, and a leftover goes into the next timer. When the
-     * sequence ends, returns true and restarts at j when flag is set, or holds on the last frame.
+     * sequence ends, returns true and restarts at frame restart when loop is set, or holds on the
+     * last frame.
      */
-    public final boolean advanceFrameTo(int i, boolean flag, int j) 
+    public final boolean advanceFrameTo(int dt, boolean loop, int restart) 
     {
-        timer -= i;
+        timer -= dt;
         if (timer < 0) {
             changed = true;
             timer += 120;
             if (++frame >= sequences[state].length) {
-                frame = flag ? j : sequences[state].length - 1;
+                frame = loop ? restart : sequences[state].length - 1;
                 return true;
             }
         }
@@ -65,90 +66,92 @@ public class Sprite
     {
         // Negative frame ids draw nothing. Ids 998 and 999 draw pieces of the shared extraImage.
         // All other ids go through the per-kind image banks.
-        int l = sequences[state][frame];
-        if (l < 0)
+        int frameId = sequences[state][frame];
+        if (frameId < 0)
             return;
-        if (l == 998 || l == 999) {
-            int j = l - 998;
+        if (frameId == 998 || frameId == 999) {
+            int piece = frameId - 998;
             Image image = extraImage;
-            int i1 = EnemyConstants.extraBounds[j];
-            int k1 = EnemyConstants.extraBounds[j + 1];
-            int i2 = EnemyConstants.extraOffsets[j];
-            int k2 = (posX >> 16) - TileMap.cameraX;
-            int i3 = ((posY >> 16) - TileMap.cameraY - image.getHeight() + offsetY) + 0;
+            int left = EnemyConstants.extraBounds[piece];
+            int right = EnemyConstants.extraBounds[piece + 1];
+            int pieceOffset = EnemyConstants.extraOffsets[piece];
+            int x = (posX >> 16) - TileMap.cameraX;
+            int y = (posY >> 16) - TileMap.cameraY - image.getHeight() + offsetY;
             if (kind == 4)
-                i3 += 6;
-            int j2 = image.getHeight();
-            int l2 = k1 - i1;
-            // Drawing is skipped when the frame lies fully off the 176x208 screen. It then returns
-            // before the final clip reset, which is fine because the clip has not been changed
-            // yet.
-            if (k2 + l2 >= 0 && k2 <= 176 && i3 + j2 >= 0 && i3 <= 208)
+                y += 6;
+            int height = image.getHeight();
+            int width = right - left;
+            // Drawing is skipped when the frame lies fully off the screen. It then returns before
+            // the final clip reset, which is fine because the clip has not been changed yet.
+            if (x + width >= 0 && x <= GameScreen.SCREEN_WIDTH
+                    && y + height >= 0 && y <= GameScreen.SCREEN_HEIGHT)
                 if (flipped) {
-                    k2 = k2 - (l2 - i2);
+                    x = x - (width - pieceOffset);
                     if (directGraphics == null)
                         directGraphics = DirectUtils.getDirectGraphics(g);
-                    g.setClip(k2, i3, l2, j2);
-                    g.clipRect(0, 0, 176, 208);
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL. Anchor 24 is TOP|RIGHT, so after the
-                    // flip the strip's right edge lines up with the clip's left edge plus the
-                    // frame end.
-                    directGraphics.drawImage(image, k2 + k1, i3, 24, 8192);
+                    g.setClip(x, y, width, height);
+                    g.clipRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+                    // After the flip the strip's right edge lines up with the clip's left edge plus
+                    // the frame end.
+                    directGraphics.drawImage(image, x + right, y, Graphics.TOP | Graphics.RIGHT,
+                            DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    k2 -= i2;
-                    g.setClip(k2, i3, l2, j2);
-                    g.clipRect(0, 0, 176, 208);
-                    g.drawImage(image, k2 - i1, i3, 20);
+                    x -= pieceOffset;
+                    g.setClip(x, y, width, height);
+                    g.clipRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+                    g.drawImage(image, x - left, y, Graphics.TOP | Graphics.LEFT);
                 }
             else
                 return;
         } else {
-            byte bankIndex = frameIndex[l];
-            Image image1 = images[bankIndex];
+            byte bankIndex = frameIndex[frameId];
+            Image image = images[bankIndex];
             // frameBase gives the first frame id in each bank, so offset is the index inside that
             // bank's bounds.
-            int offset = l - frameBase[bankIndex];
-            int l1 = frameBounds[bankIndex][offset];
-            int j1 = frameBounds[bankIndex][offset + 1];
-            int l3 = frameOffsetX[l];
-            int k3 = (posX >> 16) - TileMap.cameraX;
-            int i4 = (posY >> 16) - TileMap.cameraY - image1.getHeight() + offsetY + 0;
+            int offset = frameId - frameBase[bankIndex];
+            int left = frameBounds[bankIndex][offset];
+            int right = frameBounds[bankIndex][offset + 1];
+            int frameOffset = frameOffsetX[frameId];
+            int x = (posX >> 16) - TileMap.cameraX;
+            int y = (posY >> 16) - TileMap.cameraY - image.getHeight() + offsetY;
             // Kind 4 is drawn 6 px lower.
             if (kind == 4)
-                i4 += 6;
-            int l4 = image1.getHeight();
-            int i5 = j1 - l1;
-            if (k3 + i5 >= 0 && k3 <= 176 && i4 + l4 >= 0 && i4 <= 208)
+                y += 6;
+            int height = image.getHeight();
+            int width = right - left;
+            if (x + width >= 0 && x <= GameScreen.SCREEN_WIDTH
+                    && y + height >= 0 && y <= GameScreen.SCREEN_HEIGHT)
                 if (flipped) {
-                    k3 = (k3 - (i5 - l3));
+                    x = x - (width - frameOffset);
                     if (directGraphics == null)
                         directGraphics = DirectUtils.getDirectGraphics(g);
-                    g.setClip(k3, i4, i5, l4);
-                    g.clipRect(0, 0, 176, 208);
-                    directGraphics.drawImage(image1, k3 + j1, i4, 24, 8192);
+                    g.setClip(x, y, width, height);
+                    g.clipRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+                    directGraphics.drawImage(image, x + right, y, Graphics.TOP | Graphics.RIGHT,
+                            DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    k3 = k3 - l3;
-                    g.setClip(k3, i4, i5, l4);
-                    g.clipRect(0, 0, 176, 208);
-                    g.drawImage(image1, k3 - l1, i4, 20);
+                    x = x - frameOffset;
+                    g.setClip(x, y, width, height);
+                    g.clipRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+                    g.drawImage(image, x - left, y, Graphics.TOP | Graphics.LEFT);
                 }
             else
                 return;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
     }
 
     /**
-     * Spawns Tile entity 1 36 px ahead of the sprite and i px above it.
+     * Spawns Tile entity 1 36 px ahead of the sprite and height px above it.
      */
-    public final void drawShadow(int i) 
+    public final void spawnTile(int height) 
     {
-        int j = 36 << 16;
-        i <<= 16;
+        int ahead = 36 << 16;
+        height <<= 16;
         if (flipped)
-            Tile.spawn(posX - j, posY - i + (offsetY << 16), 1);
+            Tile.spawn(posX - ahead, posY - height + (offsetY << 16), 1);
         else
-            Tile.spawn(posX + j, posY - i + (offsetY << 16), 1);
+            Tile.spawn(posX + ahead, posY - height + (offsetY << 16), 1);
     }
 
     // Static fields

@@ -174,10 +174,10 @@ public class WorldTest {
     public void shotTilesSitAtTheSpritesHeightAndAFullPoolKeepsItsStrip() {
         java.util.Arrays.fill(Tile.pool, null);
         Tile.imageSetTwo = null;
-        hero.drawShadow(10);
+        hero.spawnTile(10);
         assertEquals("the offset is in pixels", hero.posY - (10 - hero.offsetY << 16), Tile.pool[0].y);
         for (int i = 1; i < Tile.pool.length; i++)
-            hero.drawShadow(10);
+            hero.spawnTile(10);
         Tile.spawn(hero.posX, hero.posY, 2);
         assertEquals("a dropped spawn changes no strip", 1, Tile.imageSet);
         Tile.drawAll(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
