@@ -5,10 +5,10 @@ public final class Enemy
     implements
     EnemyConstants {
     /**
-     * Dispatched in tick: 0 patrol, 1 chase, 2 fall (pursue), 3 strike, 4 hit (fire), 5 recover. 6
+     * Dispatched in tick: 0 patrol, 1 chase, 2 fall, 3 strike, 4 hit, 5 recover. 6
      * means dead, and tick does nothing for it.
      */
-    int state2 = 0; //это состояние для врага - погоня, анимация. корёжится от состояния сприта.
+    int aiState = 0; //это состояние для врага - погоня, анимация. корёжится от состояния сприта.
     boolean hitEdge = false; //если враг коснулся границы поля
     /**
      * These delays count down in the same units as the step passed to tick.
@@ -26,11 +26,11 @@ public final class Enemy
     int attackRange=12;
     int attackReach=12;
     int health=0; //здоровье
-    int ammo=0; //запас восстановлений; меньше нуля - смерть
-    int stunType=0; //тип последнего полученного удара
+    int revivals=0; //запас восстановлений; меньше нуля - смерть
+    int hitType=0; //тип последнего полученного удара
 
     //исходная высота, к которой возвращается враг типа 6
-    int homeX;
+    int homeY;
     //удар по герою уже нанесён в текущей атаке
     boolean waiting = false;
     /////////////////////////////////////////////////
@@ -46,9 +46,9 @@ public final class Enemy
         posX = x;
         posY = y;
         this.state = 0;
-        this.state2 = 0;
+        this.aiState = 0;
         // Stores the starting Y. Type 6 returns to this height.
-        this.homeX = y;
+        this.homeY = y;
         switch (type) {
             case 1:
                 sizes = enemy1Images;
@@ -215,14 +215,14 @@ public final class Enemy
 		//...и присовокупляем их к указателю
 		images = imageBanks[kind];
 
-        this.state2 = 0;
+        this.aiState = 0;
     }
 
     /////////////////////////////////////////////////
     public final boolean tick(int steps) {
         // Cleared each tick; the return value shows whether this tick changed anything.
         changed = false;
-        switch (this.state2) {
+        switch (this.aiState) {
             case 0:
                 this.patrol(steps);
                 break;
@@ -230,13 +230,13 @@ public final class Enemy
                 this.chase(steps);
                 break;
             case 2:
-                this.pursue(steps);
+                this.fall(steps);
                 break;
             case 3:
                 this.strike(steps);
                 break;
             case 4:
-                this.fire(steps);
+                this.takeHit(steps);
                 break;
             case 5:
                 this.recover(steps);
@@ -247,14 +247,14 @@ public final class Enemy
     /////////////////////////////////////////////////
 
     private void reset() {
-        this.state2 = 0;
+        this.aiState = 0;
         this.setState(0);
     }
     /////////////////////////////////////////////////
 
     private void patrol(int delta) {
-        (this).snapToGround();
-        (this).advanceFrame(delta, true);
+        snapToGround();
+        advanceFrame(delta, true);
         // For kinds 5 and 6 the timer goes below zero on every patrol step, so they leave patrol
         // for chase at once.
         if (kind == 5 || kind == 6)
@@ -264,7 +264,7 @@ public final class Enemy
         {
             delayTimer = longDelay;
             attackTimer = midDelay;
-            (this).turnAround();
+            turnAround();
         }
 
         // While the pause runs, the chase and attack checks are skipped, but the timers above keep
@@ -275,8 +275,8 @@ public final class Enemy
             return;
         }
 
-        (this).checkChase();
-        (this).checkAttack();
+        checkChase();
+        checkAttack();
     }
     /////////////////////////////////////////////////
 
@@ -295,7 +295,7 @@ public final class Enemy
             {
                 if (this.posX<Hero.instance.posX && Hero.instance.posX - this.posX >>16<this.chaseRange)
                 {
-                    (this).turnAround();
+                    turnAround();
                 }
                 else
                 if (kind!=8 && this.posX>Hero.instance.posX && this.posX - Hero.instance.posX >>16 <
@@ -309,7 +309,7 @@ public final class Enemy
             else
             if (Hero.instance.posX < this.posX && this.posX - Hero.instance.posX >>16<this.chaseRange)
             {
-                (this).turnAround();
+                turnAround();
             }
             else
             if (kind!=8 && this.posX<Hero.instance.posX && Hero.instance.posX - this.posX >>16 <
@@ -331,7 +331,7 @@ public final class Enemy
         int vDiff = this.jumpRangeShort;
         // Kinds 8, 2 and 3 within 36 px horizontally double their vertical range, e.g. 24 becomes
         // 48.
-        if ((kind == 8 || kind == 2 || kind == 3) && ((this.posX - Hero.instance.posX<0 ? -(this.posX - Hero.instance.posX) : this.posX - Hero.instance.posX))>>16<36) {
+        if ((kind == 8 || kind == 2 || kind == 3) && Math.abs(this.posX - Hero.instance.posX)>>16<36) {
             vDiff <<= 1;
         }
         if (Hero.instance.isMoving()) {
@@ -390,7 +390,7 @@ public final class Enemy
                         if (kind == 6) {
                             // Kind 6 remembers its current height for the return trip and drops
                             // under gravity 48.
-                            homeX = this.posY;
+                            homeY = this.posY;
                             gravity = 48;
                         }
                     }
@@ -404,7 +404,7 @@ public final class Enemy
                     if (!Hero.instance.triggerAction(false, 9))
                         return;
                 }
-                this.state2 = 3;
+                this.aiState = 3;
                 this.setState(2);
 
                 // Kind 4 spawns a tile at 2/3 of its first image's height.
@@ -429,57 +429,56 @@ public final class Enemy
         // The sign of the acceleration follows facing; the starting speed is 4 * 1000.
         this.moveDir = (this.flipped ? -4 : 4);
         this.velX = this.moveDir * 1000;
-        this.state2 = 1;
+        this.aiState = 1;
         this.setState(1);
     }
     /////////////////////////////////////////////////
 
     private void chase(int delta) {
-        // Kind 6 rises back (strike sets negative gravity) and is stopped exactly at homeX.
-        if (kind==6 && this.posY < homeX) {
+        // Kind 6 rises back (strike sets negative gravity) and is stopped exactly at homeY.
+        if (kind==6 && this.posY < homeY) {
             gravity = 0;
             velY = 0;
-            this.posY = homeX;
+            this.posY = homeY;
         }
-        (this).move(delta);
+        move(delta);
         if (kind == 7) {
             // Kind 7 does not move; its chase is one animation pass, then it patrols again, paused
             // for twice the short delay.
-            if ((this).advanceFrame(delta, false)) {
-                (this).setState(0);
-                this.state2 = 0;
+            if (advanceFrame(delta, false)) {
+                setState(0);
+                this.aiState = 0;
                 this.pauseTimer = 2 * this.shortDelay;
                 this.delayTimer = 2 * this.shortDelay;
             }
         }
         else
-            (this).advanceFrame(delta, true);
+            advanceFrame(delta, true);
         // Set by snapToGround when a wall pushed the enemy back; it reverses and restarts the
         // chase.
         if (this.hitEdge) {
             this.flipped = !this.flipped;
-            (this).turnAround();
+            turnAround();
         }
         attackTimer -= delta;
         // A chase lasts at most midDelay, then the enemy goes back to patrol with fresh timers.
         if (attackTimer < 0) {
             delayTimer = longDelay;
             attackTimer = midDelay;
-            (this).reset();
+            reset();
         }
         if (pauseTimer>0) {
             pauseTimer -= delta;
             return;
         }
-        (this).checkAttack();
+        checkAttack();
     }
     /////////////////////////////////////////////////
 
     private void strike(int delta) {
         // The same 36 px rule as in checkAttack doubles the vertical reach.
         int reach = this.attackReach;
-        if ((kind == 8 || kind == 2 || kind == 3) && ((this.posX - Hero.instance.posX<0 ? -(this.
-                posX - Hero.instance.posX) : this.posX - Hero.instance.posX))>>16<36)
+        if ((kind == 8 || kind == 2 || kind == 3) && Math.abs(this.posX - Hero.instance.posX)>>16<36)
             reach *= 2;
         if (kind!=9)
         {
@@ -489,7 +488,7 @@ public final class Enemy
                 velY = 0;
                 gravity = 0;
             }
-            (this).move(delta);
+            move(delta);
             // waiting allows only one hit per strike. It is cleared when the strike animation
             // ends.
             if (Math.abs(Hero.instance.posY - this.posY)>>16<reach && !waiting)
@@ -522,7 +521,7 @@ public final class Enemy
             }
         }
         // The strike ends once the animation reaches frame 0.
-        if ((this).advanceFrameTo(delta, false, 0))
+        if (advanceFrameTo(delta, false, 0))
         {
         	if (kind == 7) {
                 this.pauseTimer = 2 * this.shortDelay;
@@ -530,11 +529,11 @@ public final class Enemy
             }
             if (kind == 6) {
                 velY = 0;
-                // Negative gravity lifts kind 6 back up; chase stops it at homeX.
+                // Negative gravity lifts kind 6 back up; chase stops it at homeY.
                 gravity = -12;
             }
-            (this).setState(0);
-            this.state2 = 0;
+            setState(0);
+            this.aiState = 0;
             if (kind == 1)
                 this.pauseTimer = 2 * this.shortDelay;
             if (kind == 9) {
@@ -543,7 +542,7 @@ public final class Enemy
                 this.pauseTimer = 2 * this.shortDelay;
                 this.delayTimer = 2 * this.shortDelay;
                 this.setState(1);
-                this.state2 = 1;
+                this.aiState = 1;
             }
             waiting = false;
         }
@@ -571,7 +570,7 @@ public final class Enemy
                 moveDir = 0;
             }
         }
-        (this).snapToGround();
+        snapToGround();
         // Facing follows the sign of the velocity; zero keeps the current facing.
         if (velX > 0) {
             flipped = false;
@@ -584,7 +583,7 @@ public final class Enemy
             posY += velY * delta + gravity * delta * delta / 2;
             velY += gravity * delta;
         }
-        (this).checkGround();
+        checkGround();
     }
     /////////////////////////////////////////////////
 
@@ -616,12 +615,12 @@ public final class Enemy
         // Kinds 5 and 6 ignore walls and are kept between X 24 and 1512 px, turning at either end.
         if (posX >> 16 < 24) {
             flipped = false;
-            (this).turnAround();
+            turnAround();
             return false;
         }
         if (posX >> 16 > 1512) {
             flipped = true;
-            (this).turnAround();
+            turnAround();
             return false;
         }
         return false;
@@ -639,8 +638,8 @@ public final class Enemy
             // entering the fall.
             if (TileMap.tileAt(left, row, 2) < 0 && TileMap.tileAt(right, row, 2) < 0
                     && (TileMap.rowAt((posY >> 16) + 1) == row || TileMap.tileAt(left, row + 1, 2) < 0 && TileMap.tileAt(right, row + 1, 2) < 0)) {
-                if (state2 != 2) {
-                    state2 = 2;
+                if (aiState != 2) {
+                    aiState = 2;
                     gravity = 24;
                 }
                 return false;
@@ -657,23 +656,23 @@ public final class Enemy
 
     public final void hit(int type) {
         // Hits count only in states 0..3; kind 7 ignores them while patrolling.
-        if (state2 <= 3) {
-            if (kind == 7 && state2 == 0) {
+        if (aiState <= 3) {
+            if (kind == 7 && aiState == 0) {
                 return;
             }
-            stunType = type;
-            state2 = 4;
-            (this).setState(3);
+            hitType = type;
+            aiState = 4;
+            setState(3);
         }
     }
     /////////////////////////////////////////////////
 
-    private void pursue(int delta) {
-        (this).advanceFrame(delta, false);
-        (this).move(delta);
-        if ((this).checkGround()) {
-            (this).setState(0);
-            this.state2 = 0;
+    private void fall(int delta) {
+        advanceFrame(delta, false);
+        move(delta);
+        if (checkGround()) {
+            setState(0);
+            this.aiState = 0;
             moveDir = 0;
             gravity = 0;
             velX = 0;
@@ -682,11 +681,11 @@ public final class Enemy
     }
     /////////////////////////////////////////////////
 
-    private void fire(int elapsed) {
+    private void takeHit(int elapsed) {
         if (this.advanceFrame(elapsed, false))
         {
             // Damage depends on the hit type and the stage; stageIndex starts at 1.
-            this.health -= damage[this.stunType][GameScreen.stageIndex-1];
+            this.health -= damage[this.hitType][GameScreen.stageIndex-1];
             if (this.health>0) //ещё жив - продолжаем
             {
                 switch (this.kind) {
@@ -704,9 +703,9 @@ public final class Enemy
                 }
 
                 this.setState(0);
-                this.state2 = 0;
+                this.aiState = 0;
 
-                if (this.stunType==2)
+                if (this.hitType==2)
                 	Tile.spawn(this.posX, this.posY, 2);
                 else if (kind!=5 && kind != 6)
                 	Effects.spawn(this.posX, this.posY + this.images[0].getHeight()/2, 200);
@@ -718,41 +717,40 @@ public final class Enemy
                 GameScreen.addScore(enemyScore[kind] * GameScreen.stageIndex);
 
                 // Hit type 2 goes to recover (state 5) instead of straight to death.
-                if (this.stunType != 2)
+                if (this.hitType != 2)
                 {
                     Effects.spawn(this.posX, this.posY + this.images[0].getHeight()/2, 2000);
                     this.setState(5); //deth
-                    this.state2 = 6; //умер - нах тикать
+                    this.aiState = 6; //умер - нах тикать
                     GameScreen.scoreMove(kind);
                 }
                 else
                 {
                 	Tile.spawn(this.posX, this.posY, 2);
                 	this.setState(4);
-                	this.state2 = 5;
+                	this.aiState = 5;
                 }
             }
         }
-        return;
     }
     /////////////////////////////////////////////////
 
     private void recover(int delta)
     {
-        if ((this).advanceFrame(delta, false)) {
-            // ammo counts revivals; at its initial 0, the first recovery ends in death.
-            this.ammo--;
-            if (this.ammo<0) { //восстановления кончились
+        if (advanceFrame(delta, false)) {
+            // At its initial 0, the first recovery ends in death.
+            this.revivals--;
+            if (this.revivals<0) { //восстановления кончились
                 this.health = 0;
-                (this).setState(5); //deth
-                this.state2 = 6; //умер - нах тикать
+                setState(5); //deth
+                this.aiState = 6; //умер - нах тикать
                 GameScreen.scoreMove(kind);
                 return;
             }
             // A revived enemy gets full health for its type.
             this.health = enemyHealth[kind];
-            (this).setState(0);
-            this.state2 = 0;
+            setState(0);
+            this.aiState = 0;
 
         }
     }

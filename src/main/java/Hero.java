@@ -786,7 +786,7 @@ public final class Hero extends Sprite implements EnemyConstants {
 
     /**
      * Finds the closest enemy in front within rangeTable[weapon] and within spreadTable[weapon]
-     * vertically. Kind 7 has a 30 px reach with weapon 0 and is skipped while its state2 is 0. Any
+     * vertically. Kind 7 has a 30 px reach with weapon 0 and is skipped while its aiState is 0. Any
      * solid layer-2 tile between the columns blocks the target. The chosen enemy is hurt and
      * returned.
      */
@@ -803,7 +803,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             boolean inRange = false;
             if((candidate = GameScreen.actors[n]) != null)
             {
-                if(Math.abs(candidate.posY - posY) >> 16 < spread && candidate.state2 <= 3 && (candidate.kind != 7 || candidate.state2 != 0))
+                if(Math.abs(candidate.posY - posY) >> 16 < spread && candidate.aiState <= 3 && (candidate.kind != 7 || candidate.aiState != 0))
                 {
                     if(!flipped)
                     {

@@ -140,7 +140,7 @@ final class Phone {
     /** Attacks the enemy, brought in front of the hero each time, until it is dead. */
     static void kill(final Enemy enemy) {
         final Hero hero = GameScreen.hero;
-        for (int i = 0; i < 100 && enemy.state2 != 6; i++) {
+        for (int i = 0; i < 100 && enemy.aiState != 6; i++) {
             held(new Runnable() {
                 public void run() {
                     Hero.energy = EnemyConstants.energyMax[0];
@@ -152,7 +152,7 @@ final class Phone {
         }
         until("a kill", new Check() {
             public boolean holds() {
-                return enemy.state2 == 6;
+                return enemy.aiState == 6;
             }
         });
     }
@@ -160,7 +160,7 @@ final class Phone {
     /** Kills until the exit opens, then walks onto it: on to the result screen. */
     static void winLevel() {
         for (int i = 0; !TileMap.disabled && i < GameScreen.actors.length; i++)
-            if (GameScreen.actors[i].state2 != 6)
+            if (GameScreen.actors[i].aiState != 6)
                 kill(GameScreen.actors[i]);
         until("the exit opens", new Check() {
             public boolean holds() {

@@ -92,7 +92,7 @@ public class PlayTest {
         final int lives = Hero.lives;
         Phone.until("an enemy's blow kills", new Phone.Check() {
             public boolean holds() {
-                if (enemy.state2 == 0 && Math.abs(enemy.posX - hero.posX) > 30 << 16) {
+                if (enemy.aiState == 0 && Math.abs(enemy.posX - hero.posX) > 30 << 16) {
                     enemy.posX = hero.posX + (40 << 16);
                     enemy.posY = hero.posY;
                     enemy.flipped = true;

@@ -133,9 +133,9 @@ public class WorldTest {
         Enemy enemy = GameScreen.tileMap.loadEnemies(0)[0];
         assertEquals(1, enemy.kind);
         enemy.hit(0);
-        while (enemy.state2 == 4)
+        while (enemy.aiState == 4)
             enemy.tick(50);
-        assertEquals("weapon 0 kills kind 1 on the easy level", 6, enemy.state2);
+        assertEquals("weapon 0 kills kind 1 on the easy level", 6, enemy.aiState);
         assertEquals(EnemyConstants.enemyScore[1], GameScreen.score);
         assertEquals("a kill counts", 4, GameScreen.moveCount);
 
@@ -144,30 +144,30 @@ public class WorldTest {
         enemy.posX = hero.posX - (30 << 16);
         enemy.flipped = true;
         enemy.hit(0);
-        while (enemy.state2 == 4)
+        while (enemy.aiState == 4)
             enemy.tick(50);
-        assertEquals("survives on the hard level", 0, enemy.state2);
+        assertEquals("survives on the hard level", 0, enemy.aiState);
         assertEquals(EnemyConstants.enemyHealth[1] - EnemyConstants.damage[0][2], enemy.health);
         assertFalse("turns to the hero", enemy.flipped);
         enemy.hit(3);
-        while (enemy.state2 == 4)
+        while (enemy.aiState == 4)
             enemy.tick(50);
-        assertEquals(6, enemy.state2);
+        assertEquals(6, enemy.aiState);
         assertEquals("scores by difficulty", EnemyConstants.enemyScore[1] * 4, GameScreen.score);
 
         GameScreen.stageIndex = 1;
         enemy = GameScreen.tileMap.loadEnemies(0)[0];
         enemy.hit(2);
-        while (enemy.state2 == 4)
+        while (enemy.aiState == 4)
             enemy.tick(50);
-        assertEquals("hit type 2 recovers first", 5, enemy.state2);
+        assertEquals("hit type 2 recovers first", 5, enemy.aiState);
         int moves = GameScreen.moveCount;
-        while (enemy.state2 == 5)
+        while (enemy.aiState == 5)
             enemy.tick(50);
-        assertEquals(6, enemy.state2);
+        assertEquals(6, enemy.aiState);
         assertEquals(moves - 1, GameScreen.moveCount);
         enemy.hit(0);
-        assertEquals("the dead take no hits", 6, enemy.state2);
+        assertEquals("the dead take no hits", 6, enemy.aiState);
     }
 
     @Test
