@@ -722,7 +722,7 @@ public final class Enemy
                     Effects.spawn(this.posX, this.posY + this.images[0].getHeight()/2, 2000);
                     this.setState(5); //deth
                     this.aiState = 6; //умер - нах тикать
-                    GameScreen.scoreMove(kind);
+                    GameScreen.countKill(kind);
                 }
                 else
                 {
@@ -744,7 +744,7 @@ public final class Enemy
                 this.health = 0;
                 setState(5); //deth
                 this.aiState = 6; //умер - нах тикать
-                GameScreen.scoreMove(kind);
+                GameScreen.countKill(kind);
                 return;
             }
             // A revived enemy gets full health for its type.

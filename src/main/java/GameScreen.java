@@ -22,19 +22,20 @@ public final class GameScreen implements EnemyConstants {
     public static int score = 0;
     static TextLabel scoreLabel = new TextLabel("00000", 0);
 
-    // Moves for level completion
-    public static int moveCount = 0;
+    // Kills left to complete the level
+    public static int killsLeft = 0;
     public static boolean goalReached = false;
-    public static TextLabel hintLabel;
+    public static TextLabel killsLabel;
 
     // [level][stage]
-    static final int[][] movesTable = {
+    static final int[][] killsTable = {
         {2, 4, 6}, {2, 5, 8}, {3, 6, 10}, {5, 8, 12}, {5, 8, 12},
         {5, 7, 9}, {5, 7, 9}, {6, 8, 11}, {5, 6, 8}, {10, 13, 16}
     };
 
-    // [level][0] = value that reaches the goal, [level][1] = 0 if the goal is reached from the start
-    static final int[][] levelTable = {
+    // [level][0] = enemy kind whose kill reaches the goal,
+    // [level][1] = 0 if the goal is reached from the start
+    static final int[][] targetTable = {
         {5, 0}, {7, 1}, {1, 1}, {6, 1}, {4, 1},
         {2, 1}, {9, 1}, {3, 1}, {8, 1}, {3, 0}
     };
@@ -120,7 +121,7 @@ public final class GameScreen implements EnemyConstants {
 
     /**
      * Draws the HUD: health gauge (top), ammo counter (bottom-left),
-     * and score (top-right). Also draws the move counter.
+     * and score (top-right). Also draws the kill counter.
      */
     private void drawStatusBar(Graphics g) {
         // Health gauge icon
@@ -163,10 +164,10 @@ public final class GameScreen implements EnemyConstants {
         scoreLabel.draw(g, 174, 5 + tileImages[0].getHeight() + 2,
                 Graphics.TOP | Graphics.RIGHT);
 
-        // Move counter at bottom
+        // Kill counter at bottom
         int msgH = (SuslikCanvas.bottomLabel != null) ? TextLabel.lineHeight(1) : 0;
-        if (hintLabel != null)
-            hintLabel.draw(g, 174, 208 - msgH,
+        if (killsLabel != null)
+            killsLabel.draw(g, 174, 208 - msgH,
                     Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -259,9 +260,9 @@ public final class GameScreen implements EnemyConstants {
         pendingReset = false;
         clearMessages();
         caption = null;
-        // A level whose second levelTable entry is 0 starts with its goal already met, so
-        // scoreMove can only count moves down.
-        if (levelTable[level][1] == 0)
+        // A level whose second targetTable entry is 0 starts with its goal already met, so
+        // countKill can only count kills down.
+        if (targetTable[level][1] == 0)
             goalReached = true;
         else
             goalReached = false;
@@ -389,9 +390,9 @@ public final class GameScreen implements EnemyConstants {
                 // Create the level, then take its hero and enemies
                 tileMap = new TileMap(levelIndex);
                 hero = tileMap.createHero();
-                // The enemy count comes from the moves table minus one. For level 0, stage 1 this
+                // The enemy count comes from the kills table minus one. For level 0, stage 1 this
                 // gives 2 - 1 = 1.
-                actors = tileMap.loadEnemies(movesTable[levelIndex][stageIndex - 1] - 1);
+                actors = tileMap.loadEnemies(killsTable[levelIndex][stageIndex - 1] - 1);
                 break;
 
             // Every image is loaded only if its slot is null, so returning to a level reuses
@@ -437,7 +438,7 @@ public final class GameScreen implements EnemyConstants {
                 break;
 
             case 4:
-                // Show level intro text, set up camera and move counter
+                // Show level intro text, set up camera and kill counter
                 tileMap.updateCamera();
                 substate = 0;
                 state = 1;
@@ -446,10 +447,10 @@ public final class GameScreen implements EnemyConstants {
                     returnToMenu = true;
                 showMessage(Messages.texts[85 + levelIndex], Messages.texts[57]);
                 SuslikCanvas.repaintNeeded = true;
-                // This is one more than the table's move count, because the scoreMove(-1) call
-                // below spends one move while building the label.
-                moveCount = movesTable[levelIndex][stageIndex - 1] + 1;
-                scoreMove(-1);
+                // This is one more than the table's kill count, because the countKill(-1) call
+                // below spends one kill while building the label.
+                killsLeft = killsTable[levelIndex][stageIndex - 1] + 1;
+                countKill(-1);
                 return;
         }
         // Every case except 4 falls through to here. Case 4 hands control to gameplay and returns
@@ -498,7 +499,7 @@ public final class GameScreen implements EnemyConstants {
                         descLines = SuslikCanvas.wrapText(Messages.texts[42], 176, 0);
                         SuslikCanvas.setMessages(Messages.texts[54], null);
                         substate = 2;
-                        hintLabel = null;
+                        killsLabel = null;
                     } else {
                         if (levelIndex < 9 && levelIndex == SuslikCanvas.maxUnlockedLevel)
                             SuslikCanvas.maxUnlockedLevel++;
@@ -985,35 +986,35 @@ public final class GameScreen implements EnemyConstants {
     }
 
     /**
-     * Updates the remaining move counter and its label. goalReached becomes
-     * true when the given value matches the level's target value; otherwise
-     * a move is used up.
+     * Updates the remaining kill counter and its label. goalReached becomes
+     * true when the killed kind matches the level's target kind; otherwise
+     * a kill is counted.
      */
-    public static void scoreMove(int direction) {
-        hintLabel = null;
-        // Only the first match of the target value reaches the goal without spending a move. Every
-        // other call, including the -1 used when the level starts, spends one move, and the count
+    public static void countKill(int kind) {
+        killsLabel = null;
+        // Only the first kill of the target kind reaches the goal without spending a kill. Every
+        // other call, including the -1 used when the level starts, spends one kill, and the count
         // is clamped at 0.
-        if (!goalReached && direction == levelTable[levelIndex][0])
+        if (!goalReached && kind == targetTable[levelIndex][0])
             goalReached = true;
         else {
-            moveCount--;
-            if (moveCount < 0) moveCount = 0;
+            killsLeft--;
+            if (killsLeft < 0) killsLeft = 0;
         }
-        // The level counts as done only when no moves remain and the goal is reached.
-        if (moveCount <= 0 && goalReached) {
-            moveCount = 0;
-            hintLabel = new TextLabel("ОК!", 0);
+        // The level counts as done only when no kills remain and the goal is reached.
+        if (killsLeft <= 0 && goalReached) {
+            killsLeft = 0;
+            killsLabel = new TextLabel("ОК!", 0);
             return;
         }
-        // The "+1" suffix shows that one goal step is still owed beyond the remaining moves.
+        // The "+1" suffix shows that the target kill is still owed beyond the remaining kills.
         // Levels that start with the goal reached show only the count.
-        if (levelTable[levelIndex][1] == 0)
-            hintLabel = new TextLabel(moveCount + "", 0);
+        if (targetTable[levelIndex][1] == 0)
+            killsLabel = new TextLabel(killsLeft + "", 0);
         else if (goalReached)
-            hintLabel = new TextLabel(moveCount + "+0", 0);
+            killsLabel = new TextLabel(killsLeft + "+0", 0);
         else
-            hintLabel = new TextLabel(moveCount + "+1", 0);
+            killsLabel = new TextLabel(killsLeft + "+1", 0);
     }
 
 }

@@ -493,7 +493,7 @@ public final class Hero extends Sprite implements EnemyConstants {
             break;
         }
         // The tile map is advanced here, so the hero's update drives it.
-        if(!TileMap.disabled && GameScreen.moveCount <= 0 && GameScreen.goalReached)
+        if(!TileMap.disabled && GameScreen.killsLeft <= 0 && GameScreen.goalReached)
             TileMap.update();
         return changed;
     }

@@ -81,7 +81,7 @@ public class MenuTest {
 
         Phone.play(0);
         assertEquals("lives by difficulty", Hero.levelCaps[1], Hero.lives);
-        assertEquals("kills needed by difficulty", GameScreen.movesTable[0][1], GameScreen.moveCount);
+        assertEquals("kills needed by difficulty", GameScreen.killsTable[0][1], GameScreen.killsLeft);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class PlayTest {
         Enemy enemy = GameScreen.actors[0];
         Phone.kill(enemy);
         assertEquals(EnemyConstants.enemyScore[enemy.kind], GameScreen.score);
-        assertEquals("1", Phone.text(GameScreen.hintLabel));
+        assertEquals("1", Phone.text(GameScreen.killsLabel));
 
         Phone.held(new Runnable() {
             public void run() {

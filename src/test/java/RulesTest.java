@@ -78,40 +78,40 @@ public class RulesTest {
     }
 
     @Test
-    public void scoreMoveOwesTheFirstTargetKill() {
+    public void countKillOwesTheFirstTargetKill() {
         GameScreen.levelIndex = 1;
         GameScreen.goalReached = false;
-        int target = GameScreen.levelTable[1][0];
-        GameScreen.moveCount = 3;
-        GameScreen.scoreMove(-1);
-        assertEquals("the level's start spends the extra move", "2+1", Phone.text(GameScreen.hintLabel));
-        GameScreen.scoreMove(target);
+        int target = GameScreen.targetTable[1][0];
+        GameScreen.killsLeft = 3;
+        GameScreen.countKill(-1);
+        assertEquals("the level's start spends the extra kill", "2+1", Phone.text(GameScreen.killsLabel));
+        GameScreen.countKill(target);
         assertTrue(GameScreen.goalReached);
-        assertEquals("the target kill spends no move", "2+0", Phone.text(GameScreen.hintLabel));
-        GameScreen.scoreMove(target);
-        assertEquals("a second target kill is a plain one", "1+0", Phone.text(GameScreen.hintLabel));
-        GameScreen.scoreMove(2);
-        assertEquals(0, GameScreen.moveCount);
-        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
+        assertEquals("the target kill spends no kill", "2+0", Phone.text(GameScreen.killsLabel));
+        GameScreen.countKill(target);
+        assertEquals("a second target kill is a plain one", "1+0", Phone.text(GameScreen.killsLabel));
+        GameScreen.countKill(2);
+        assertEquals(0, GameScreen.killsLeft);
+        assertEquals("ОК!", Phone.text(GameScreen.killsLabel));
     }
 
     @Test
-    public void scoreMoveOnALevelWithItsGoalMet() {
+    public void countKillOnALevelWithItsGoalMet() {
         GameScreen.levelIndex = 0;
         GameScreen.goalReached = true;
-        GameScreen.moveCount = 2;
-        GameScreen.scoreMove(GameScreen.levelTable[0][0]);
-        assertEquals("1", Phone.text(GameScreen.hintLabel));
-        GameScreen.scoreMove(1);
-        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
-        GameScreen.scoreMove(1);
-        assertEquals("never below 0", 0, GameScreen.moveCount);
-        assertEquals("ОК!", Phone.text(GameScreen.hintLabel));
+        GameScreen.killsLeft = 2;
+        GameScreen.countKill(GameScreen.targetTable[0][0]);
+        assertEquals("1", Phone.text(GameScreen.killsLabel));
+        GameScreen.countKill(1);
+        assertEquals("ОК!", Phone.text(GameScreen.killsLabel));
+        GameScreen.countKill(1);
+        assertEquals("never below 0", 0, GameScreen.killsLeft);
+        assertEquals("ОК!", Phone.text(GameScreen.killsLabel));
 
         GameScreen.goalReached = false;
         GameScreen.levelIndex = 1;
-        GameScreen.moveCount = 0;
-        GameScreen.scoreMove(3);
-        assertEquals("no moves left, the target still owed", "0+1", Phone.text(GameScreen.hintLabel));
+        GameScreen.killsLeft = 0;
+        GameScreen.countKill(3);
+        assertEquals("no moves left, the target still owed", "0+1", Phone.text(GameScreen.killsLabel));
     }
 }

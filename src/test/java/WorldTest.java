@@ -18,7 +18,7 @@ public class WorldTest {
         GameScreen.stageIndex = 1;
         GameScreen.state = 1;
         GameScreen.score = 0;
-        GameScreen.moveCount = 5;
+        GameScreen.killsLeft = 5;
         GameScreen.goalReached = true;
         GameScreen.levelIndex = 0;
         GameScreen.tileMap = new TileMap(0);
@@ -137,7 +137,7 @@ public class WorldTest {
             enemy.tick(50);
         assertEquals("weapon 0 kills kind 1 on the easy level", 6, enemy.aiState);
         assertEquals(EnemyConstants.enemyScore[1], GameScreen.score);
-        assertEquals("a kill counts", 4, GameScreen.moveCount);
+        assertEquals("a kill counts", 4, GameScreen.killsLeft);
 
         GameScreen.stageIndex = 3;
         enemy = GameScreen.tileMap.loadEnemies(0)[0];
@@ -161,11 +161,11 @@ public class WorldTest {
         while (enemy.aiState == 4)
             enemy.tick(50);
         assertEquals("hit type 2 recovers first", 5, enemy.aiState);
-        int moves = GameScreen.moveCount;
+        int kills = GameScreen.killsLeft;
         while (enemy.aiState == 5)
             enemy.tick(50);
         assertEquals(6, enemy.aiState);
-        assertEquals(moves - 1, GameScreen.moveCount);
+        assertEquals(kills - 1, GameScreen.killsLeft);
         enemy.hit(0);
         assertEquals("the dead take no hits", 6, enemy.aiState);
     }
@@ -206,7 +206,7 @@ public class WorldTest {
         run(300, 8);
         assertEquals(4, TileMap.tileAt(col(), row(), 2));
         assertEquals("the closed exit leads nowhere", 1, GameScreen.state);
-        GameScreen.moveCount = 0;
+        GameScreen.killsLeft = 0;
         run(50, 0);
         assertTrue("the exit opens", TileMap.disabled);
         run(100, 4);
@@ -230,16 +230,16 @@ public class WorldTest {
             assertEquals(1, exits);
             assertTrue(traps > 0);
             for (int stage = 1; stage <= 3; stage++) {
-                int moves = GameScreen.movesTable[level][stage - 1];
-                int target = GameScreen.levelTable[level][0];
-                Enemy[] enemies = map.loadEnemies(moves - 1);
+                int kills = GameScreen.killsTable[level][stage - 1];
+                int target = GameScreen.targetTable[level][0];
+                Enemy[] enemies = map.loadEnemies(kills - 1);
                 int targets = 0;
                 for (Enemy e : enemies) {
                     kinds[e.kind] = true;
                     targets += e.kind == target ? 1 : 0;
                 }
-                int owed = GameScreen.levelTable[level][1];
-                assertTrue("level " + level + " has enough enemies", enemies.length >= moves + owed);
+                int owed = GameScreen.targetTable[level][1];
+                assertTrue("level " + level + " has enough enemies", enemies.length >= kills + owed);
                 assertTrue("level " + level + " has its target", owed == 0 || targets > 0);
             }
         }
