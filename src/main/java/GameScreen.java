@@ -81,12 +81,12 @@ public final class GameScreen implements EnemyConstants {
     static int timer = 0;
     private int frame = 0;
     static int[] laneX = {0, 0, 0, 0};
-    static boolean flashFlag = false;
-    static int shakeTimer = 0;
-    static int cooldown = 0;
-    static int tileX = 0;
-    static int tileY = 0;
-    static boolean pendingReset = false;
+    static boolean trapScanned = false;
+    static int highlightTimer = 0;
+    static int hintCooldown = 0;
+    static int trapCol = 0;
+    static int trapRow = 0;
+    static boolean pendingTrapHint = false;
 
     public GameScreen(SuslikCanvas canvas) {
         instance = this;
@@ -111,8 +111,8 @@ public final class GameScreen implements EnemyConstants {
             case 0: drawTitle(g); break;
             case 1: drawGame(g); break;
             case 2: drawScreenText(g); break;
-            case 3: drawScene(g); break;
-            case 4: drawFlash(g); break;
+            case 3: drawGameOver(g); break;
+            case 4: drawRespawn(g); break;
             case 5: drawEnding(g); break;
         }
         if (messageText != null)
@@ -150,7 +150,7 @@ public final class GameScreen implements EnemyConstants {
         }
 
         // Ammo counter at bottom
-        int commandH = (SuslikCanvas.topLabel != null) ? TextLabel.lineHeight(1) : 0;
+        int commandH = (SuslikCanvas.leftLabel != null) ? TextLabel.lineHeight(1) : 0;
         // The same backgroundImage is reused as the footer plate, placed against the bottom edge
         // of the 208-pixel screen.
         g.drawImage(backgroundImage, 0, 208 - backgroundImage.getHeight() - commandH,
@@ -165,7 +165,7 @@ public final class GameScreen implements EnemyConstants {
                 Graphics.TOP | Graphics.RIGHT);
 
         // Kill counter at bottom
-        int msgH = (SuslikCanvas.bottomLabel != null) ? TextLabel.lineHeight(1) : 0;
+        int msgH = (SuslikCanvas.rightLabel != null) ? TextLabel.lineHeight(1) : 0;
         if (killsLabel != null)
             killsLabel.draw(g, 174, 208 - msgH,
                     Graphics.BOTTOM | Graphics.RIGHT);
@@ -223,7 +223,7 @@ public final class GameScreen implements EnemyConstants {
                     return;
                 }
                 clearMessages();
-                SuslikCanvas.setMessages(null, Messages.texts[52]);
+                SuslikCanvas.setSoftKeys(null, Messages.texts[52]);
                 SuslikCanvas.repaintNeeded = true;
             }
             // The current state's update is skipped every tick while a message box is open, so
@@ -235,8 +235,8 @@ public final class GameScreen implements EnemyConstants {
             case 0: advanceLoad(); break;
             case 1: updateGame(dt, keysPressed, keysJustPressed, keysReleased); break;
             case 2: updateResult(dt, keysJustPressed); break;
-            case 3: updateTransition(dt, keysJustPressed); break;
-            case 4: updateIntro(dt); break;
+            case 3: updateGameOver(dt, keysJustPressed); break;
+            case 4: updateRespawn(dt); break;
             case 5: updateCredits(dt, keysJustPressed); break;
         }
     }
@@ -253,11 +253,11 @@ public final class GameScreen implements EnemyConstants {
         levelIndex = level;
         state = 0;
         substate = 0;
-        // A large negative value keeps the highlight and the pendingReset wait inactive.
+        // A large negative value keeps the highlight and the pendingTrapHint wait inactive.
         // updateTimer only counts down while the timer is positive.
-        shakeTimer = -20000;
-        flashFlag = false;
-        pendingReset = false;
+        highlightTimer = -20000;
+        trapScanned = false;
+        pendingTrapHint = false;
         clearMessages();
         caption = null;
         // A level whose second targetTable entry is 0 starts with its goal already met, so
@@ -294,7 +294,7 @@ public final class GameScreen implements EnemyConstants {
         // Zero means "not yet measured". drawMessageList computes how many lines fit on its first
         // paint.
         messageLines = 0;
-        SuslikCanvas.setMessages(continueLabel, null);
+        SuslikCanvas.setSoftKeys(continueLabel, null);
     }
 
     private static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -474,7 +474,7 @@ public final class GameScreen implements EnemyConstants {
         switch (substate) {
             case 0:
                 String[] descLines = null;
-                // On death, the images for the transition scene are loaded and control passes
+                // On death, the images for the game-over scene are loaded and control passes
                 // straight to state 3. No result text is built.
                 if (hero.isDead()) {
                     // Death: load scene images
@@ -497,14 +497,14 @@ public final class GameScreen implements EnemyConstants {
                     // only when the current level is the highest unlocked and not the last.
                     if (levelIndex == 9 && levelIndex == SuslikCanvas.maxUnlockedLevel) {
                         descLines = SuslikCanvas.wrapText(Messages.texts[42], 176, 0);
-                        SuslikCanvas.setMessages(Messages.texts[54], null);
+                        SuslikCanvas.setSoftKeys(Messages.texts[54], null);
                         substate = 2;
                         killsLabel = null;
                     } else {
                         if (levelIndex < 9 && levelIndex == SuslikCanvas.maxUnlockedLevel)
                             SuslikCanvas.maxUnlockedLevel++;
                         descLines = SuslikCanvas.wrapText(Messages.texts[41], 176, 0);
-                        SuslikCanvas.setMessages(Messages.texts[57], Messages.texts[45]);
+                        SuslikCanvas.setSoftKeys(Messages.texts[57], Messages.texts[45]);
                         substate = 1;
                     }
                     descriptionText = new TextLabel[descLines.length];
@@ -521,7 +521,7 @@ public final class GameScreen implements EnemyConstants {
                     // Advance to next level
                     levelIndex++;
                     startLevel(stageIndex, levelIndex);
-                    SuslikCanvas.setMessages(null, null);
+                    SuslikCanvas.setSoftKeys(null, null);
                     descriptionText = null;
                 }
                 if ((keysPressed & 0x20) != 0) {
@@ -545,7 +545,7 @@ public final class GameScreen implements EnemyConstants {
 
             case 3:
                 if ((keysPressed & 0x1090) != 0) {
-                    // Transition to death scene
+                    // To the game-over scene
                     descriptionText = null;
                     state = 3;
                     substate = 0;
@@ -565,12 +565,12 @@ public final class GameScreen implements EnemyConstants {
         }
     }
 
-    private void updateIntro(int dt) {
+    private void updateRespawn(int dt) {
         switch (substate) {
             case 0:
                 wipeHeight = 0;
                 substate++;
-                SuslikCanvas.setMessages(null, null);
+                SuslikCanvas.setSoftKeys(null, null);
                 return;
             case 1:
                 // Grows both black bars until each covers half the screen. At a rate of
@@ -580,7 +580,7 @@ public final class GameScreen implements EnemyConstants {
                 else {
                     // Hero positions are 16.16 fixed point, so >>16 converts them to pixels.
                     TileMap.centerOn(hero.posX >> 16, hero.posY >> 16);
-                    SuslikCanvas.setMessages(null, Messages.texts[52]);
+                    SuslikCanvas.setSoftKeys(null, Messages.texts[52]);
                     state = 1;
                     substate = 0;
                 }
@@ -589,7 +589,7 @@ public final class GameScreen implements EnemyConstants {
         }
     }
 
-    private static void drawFlash(Graphics g) {
+    private static void drawRespawn(Graphics g) {
         switch (substate) {
             case 1:
                 g.setColor(0x000000);
@@ -599,10 +599,10 @@ public final class GameScreen implements EnemyConstants {
         }
     }
 
-    private void updateTransition(int dt, int keysPressed) {
+    private void updateGameOver(int dt, int keysPressed) {
         switch (substate) {
             case 0:
-                SuslikCanvas.setMessages(null, null);
+                SuslikCanvas.setSoftKeys(null, null);
                 wipeHeight = 0;
                 substate++;
                 SuslikCanvas.repaintNeeded = true;
@@ -662,7 +662,7 @@ public final class GameScreen implements EnemyConstants {
                     }
                     timer -= dt;
                 } else {
-                    SuslikCanvas.setMessages(Messages.texts[55], Messages.texts[45]);
+                    SuslikCanvas.setSoftKeys(Messages.texts[55], Messages.texts[45]);
                     substate++;
                 }
                 SuslikCanvas.repaintNeeded = true;
@@ -694,7 +694,7 @@ public final class GameScreen implements EnemyConstants {
                 if ((keysPressed & 0x1090) != 0) {
                     caption = null;
                     startLevel(stageIndex, levelIndex);
-                    SuslikCanvas.setMessages(null, null);
+                    SuslikCanvas.setSoftKeys(null, null);
                     releaseEffectImages();
                 }
                 break;
@@ -707,7 +707,7 @@ public final class GameScreen implements EnemyConstants {
         ropeImage = null;
     }
 
-    private void drawScene(Graphics g) {
+    private void drawGameOver(Graphics g) {
         switch (substate) {
             case 1:
                 g.setColor(0x000000);
@@ -779,7 +779,7 @@ public final class GameScreen implements EnemyConstants {
                 Hero.instance.setState(2);
                 Hero.instance.timer = 60;
                 substate++;
-                SuslikCanvas.setMessages(null, null);
+                SuslikCanvas.setSoftKeys(null, null);
                 SuslikCanvas.repaintNeeded = true;
                 String[] creditsLines = SuslikCanvas.wrapText(Messages.texts[44], 140, 0);
                 descriptionText = new TextLabel[creditsLines.length];
@@ -800,7 +800,7 @@ public final class GameScreen implements EnemyConstants {
                     return;
                 } else {
                     substate++;
-                    SuslikCanvas.setMessages(null, Messages.texts[45]);
+                    SuslikCanvas.setSoftKeys(null, Messages.texts[45]);
                 }
                 return;
             case 2:
@@ -838,7 +838,7 @@ public final class GameScreen implements EnemyConstants {
 
     /**
      * Main game update. Updates enemies, hero, tile map scrolling, effects,
-     * and the shake timer.
+     * and the highlight timer.
      */
     private void updateGame(int dt, int keysPressed, int keysJustPressed, int keysReleased) {
         // The check runs before any update so that a dead hero stops the simulation and the result
@@ -847,8 +847,8 @@ public final class GameScreen implements EnemyConstants {
             state = 2;
             return;
         }
-        if (cooldown > 0)
-            cooldown -= dt;
+        if (hintCooldown > 0)
+            hintCooldown -= dt;
         int i = 0;
         while (i < actors.length) {
             actors[i].tick(dt);
@@ -882,29 +882,29 @@ public final class GameScreen implements EnemyConstants {
     }
 
     private void updateTimer(int dt) {
-        if (shakeTimer > 0)
-            shakeTimer -= dt;
-        // After pendingReset is set, the message waits until the shake timer runs out. It then
-        // shows the level's hint text, and a 20000 ms cooldown starts.
-        if (pendingReset) {
-            if (shakeTimer > 0) {
+        if (highlightTimer > 0)
+            highlightTimer -= dt;
+        // After pendingTrapHint is set, the message waits until the highlight timer runs out. It
+        // then shows the level's trap text, and a 20000 ms cooldown starts.
+        if (pendingTrapHint) {
+            if (highlightTimer > 0) {
                 SuslikCanvas.repaintNeeded = true;
                 return;
             }
             clearMessages();
             showMessage(Messages.texts[96 + levelIndex], Messages.texts[57]);
-            SuslikCanvas.setMessages(Messages.texts[54], null);
-            cooldown = 20000;
-            pendingReset = false;
+            SuslikCanvas.setSoftKeys(Messages.texts[54], null);
+            hintCooldown = 20000;
+            pendingTrapHint = false;
         }
     }
 
     private static void drawHighlight(Graphics g) {
-        if (shakeTimer > 0) {
+        if (highlightTimer > 0) {
             // Tiles are 24 pixels. The highlight is drawn in screen space, so the camera offset is
             // subtracted.
-            int x = tileX * 24 - TileMap.cameraX;
-            int y = tileY * 24 - TileMap.cameraY;
+            int x = trapCol * 24 - TileMap.cameraX;
+            int y = trapRow * 24 - TileMap.cameraY;
             g.drawImage(shadowImage, x + 7, y + 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }

@@ -340,15 +340,16 @@ public final class Hero extends Sprite implements EnemyConstants {
     }
 
     /**
-     * After more than 500 idle units, at most once until movement clears flashFlag, looks at a 3
+     * After more than 500 idle units, at most once until movement clears trapScanned, looks at a 3
      * by 3 block ahead of and above the hero. A goal tile shows a hint. A layer-0 tile 30 with an
-     * empty layer 1 sets up a reset instead. The first match ends the scan.
+     * empty layer 1 is a trap: it is highlighted and its hint queued instead. The first match
+     * ends the scan.
      */
     private void scanForTrap()
     {
-        if(GameScreen.cooldown <= 0 && !GameScreen.flashFlag && idleTime > 500)
+        if(GameScreen.hintCooldown <= 0 && !GameScreen.trapScanned && idleTime > 500)
         {
-            GameScreen.flashFlag = true;
+            GameScreen.trapScanned = true;
             int col = TileMap.colAt(posX >> 16);
             int row = TileMap.rowAt(posY >> 16);
             for(int dx = 0; dx <= 2; dx++)
@@ -360,7 +361,7 @@ public final class Hero extends Sprite implements EnemyConstants {
                         // Check for goal tile to the right
                         if(TileMap.tileAt(col + dx, row - dy, 2) == 4 && !TileMap.disabled)
                         {
-                            GameScreen.cooldown = 20000;
+                            GameScreen.hintCooldown = 20000;
                             GameScreen.showMessage(Messages.texts[95] + Messages.texts[79], Messages.texts[57]);
                             return;
                         }
@@ -368,10 +369,10 @@ public final class Hero extends Sprite implements EnemyConstants {
                         if(TileMap.tileAt(col + dx, row - dy, 0) == 30 && 
                            TileMap.tileAt(col + dx, row - dy, 1) < 0)
                         {
-                            GameScreen.shakeTimer = 2000;
-                            GameScreen.pendingReset = true;
-                            GameScreen.tileX = col + dx;
-                            GameScreen.tileY = row - dy;
+                            GameScreen.highlightTimer = 2000;
+                            GameScreen.pendingTrapHint = true;
+                            GameScreen.trapCol = col + dx;
+                            GameScreen.trapRow = row - dy;
                             return;
                         }
                     } else
@@ -379,7 +380,7 @@ public final class Hero extends Sprite implements EnemyConstants {
                         // Check for goal tile to the left
                         if(TileMap.tileAt(col - dx, row - dy, 2) == 4 && !TileMap.disabled)
                         {
-                            GameScreen.cooldown = 20000;
+                            GameScreen.hintCooldown = 20000;
                             GameScreen.showMessage(Messages.texts[95] + Messages.texts[79], Messages.texts[57]);
                             return;
                         }
@@ -387,10 +388,10 @@ public final class Hero extends Sprite implements EnemyConstants {
                         if(TileMap.tileAt(col - dx, row - dy, 0) == 30 && 
                            TileMap.tileAt(col - dx, row - dy, 1) < 0)
                         {
-                            GameScreen.shakeTimer = 2000;
-                            GameScreen.pendingReset = true;
-                            GameScreen.tileX = col - dx;
-                            GameScreen.tileY = row - dy;
+                            GameScreen.highlightTimer = 2000;
+                            GameScreen.pendingTrapHint = true;
+                            GameScreen.trapCol = col - dx;
+                            GameScreen.trapRow = row - dy;
                             return;
                         }
                     }
@@ -647,8 +648,8 @@ public final class Hero extends Sprite implements EnemyConstants {
         // Any phase except idle or hit restarts the idle timer and cancels a pending trap reset.
         if(phase != 0 && phase != 4)
         {
-            GameScreen.flashFlag = false;
-            GameScreen.pendingReset = false;
+            GameScreen.trapScanned = false;
+            GameScreen.pendingTrapHint = false;
             idleTime = 0;
         }
     }

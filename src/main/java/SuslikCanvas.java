@@ -30,8 +30,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	private static int stepIndex = 0;
 	boolean suspended = false;
 	static boolean repaintNeeded = false;
-	private static String messageTop = null;
-	private static String messageBottom = null;
+	private static String leftSoftKey = null;
+	private static String rightSoftKey = null;
 	static boolean hidden = false;
 	private static byte[] imageData;
 	private static int loadedImageIndex = -1;
@@ -76,8 +76,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	public static int maxUnlockedLevel = 0;
 	int savedScreen = -1;
 	int savedSubState = -1;
-	String savedMessageTop = null;
-	String savedMessageBottom = null;
+	String savedLeftSoftKey = null;
+	String savedRightSoftKey = null;
 	int savedChoice = 0;
 	static String[] pauseItems = new String[]{Messages.texts[33], Messages.texts[16], Messages.texts[17], Messages.texts[22]};
 	static int listVisibleCount = 1;
@@ -86,8 +86,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	static int menuCursor;
 	static TextLabel titleLabel;
 	static TextLabel[] listItems;
-	static TextLabel topLabel;
-	static TextLabel bottomLabel;
+	static TextLabel leftLabel;
+	static TextLabel rightLabel;
 	static boolean hasExtraMenu = false;
 	static boolean gameLoaded = false;
 
@@ -637,47 +637,47 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	public static void setMessages(String top, String bottom) {
-		if (topLabel != null) {
-			topLabel.release();
+	public static void setSoftKeys(String left, String right) {
+		if (leftLabel != null) {
+			leftLabel.release();
 		}
 
-		topLabel = null;
-		if (bottomLabel != null) {
-			bottomLabel.release();
+		leftLabel = null;
+		if (rightLabel != null) {
+			rightLabel.release();
 		}
 
-		bottomLabel = null;
-		messageTop = top;
-		messageBottom = bottom;
-		if (messageTop != null) {
-			topLabel = new TextLabel(messageTop, 1);
+		rightLabel = null;
+		leftSoftKey = left;
+		rightSoftKey = right;
+		if (leftSoftKey != null) {
+			leftLabel = new TextLabel(leftSoftKey, 1);
 		}
 
-		if (messageBottom != null) {
-			bottomLabel = new TextLabel(messageBottom, 1);
+		if (rightSoftKey != null) {
+			rightLabel = new TextLabel(rightSoftKey, 1);
 		}
 
 		repaintNeeded = true;
 	}
 
-	private static void drawMessages(Graphics graphics) {
+	private static void drawSoftKeys(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
-		if (messageTop != null && topLabel != null) {
-			topLabel.draw(graphics, 3, 209, 36);
+		if (leftSoftKey != null && leftLabel != null) {
+			leftLabel.draw(graphics, 3, 209, 36);
 		}
 
-		if (messageBottom != null && bottomLabel != null) {
-			bottomLabel.draw(graphics, 173, 209, 40);
+		if (rightSoftKey != null && rightLabel != null) {
+			rightLabel.draw(graphics, 173, 209, 40);
 		}
 
 	}
 
-	static void changeScreen(int state, String top, String bottom) {
+	static void changeScreen(int state, String left, String right) {
 		screenState = state;
 		stepIndex = 0;
 		repaintNeeded = true;
-		setMessages(top, bottom);
+		setSoftKeys(left, right);
 	}
 
 	private final void updateScreen(int elapsed) {
@@ -704,16 +704,16 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				this.updateOptions();
 				break;
 			case 12:
-				this.updateAbout();
+				this.updateHelp();
 				break;
 			case 22:
 				updateCheatEntry();
 				break;
 			case 23:
-				this.updateConfirm();
+				this.updatePauseMenu();
 				break;
 			case 24:
-				this.updateWin();
+				this.updateLeaveConfirm();
 				break;
 			case 25:
 				updateQuitConfirm();
@@ -754,34 +754,34 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 					paintLoading(graphics);
 					break;
 				case 2:
-					this.paintAbout(graphics);
+					this.paintMainMenu(graphics);
 					break;
 				case 3:
 					paintGameOverlay(graphics);
 					break;
 				case 6:
-					this.paintTitledMenu(graphics);
+					this.paintLevelChoice(graphics);
 					break;
 				case 9:
 					this.paintLevels(graphics);
 					break;
 				case 10:
-					this.paintTitledList(graphics);
+					this.paintOptions(graphics);
 					break;
 				case 12:
-					this.paintPlainList(graphics);
+					this.paintHelp(graphics);
 					break;
 				case 22:
 					this.paintCheatEntry(graphics);
 					break;
 				case 23:
-					this.paintGameBoard(graphics);
+					this.paintPauseMenu(graphics);
 					break;
 				case 24:
-					this.paintHighScores(graphics);
+					this.paintLeaveConfirm(graphics);
 					break;
 				case 25:
-					this.paintCredits(graphics);
+					this.paintQuitConfirm(graphics);
 					break;
 				case 27:
 					this.paintExitPrompt(graphics);
@@ -791,7 +791,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			}
 
 			if (stepIndex != 0) {
-				drawMessages(graphics);
+				drawSoftKeys(graphics);
 			}
 
 		}
@@ -801,7 +801,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (stepIndex == 0) {
 			++stepIndex;
 			titleLabel = new TextLabel(Messages.texts[63], 1);
-			setMessages(Messages.texts[50], Messages.texts[51]);
+			setSoftKeys(Messages.texts[50], Messages.texts[51]);
 			loadParams();
 		} else {
 			// 4272 covers select (128), soft keys (16, 32) and key 5 (4096). Any of them except
@@ -838,8 +838,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		clearBackground(graphics);
 		if (savedScreen < 0) {
 			graphics.drawImage(leftSideImage, 0, 0, 20);
-			graphics.drawImage(bottomLeftImage, 0, 208 - (topLabel != null ? TextLabel.lineHeight(1) : 1), 36);
-			graphics.drawImage(bottomRightImage, 176, 208 - (bottomLabel != null ? TextLabel.lineHeight(1) : 1), 40);
+			graphics.drawImage(bottomLeftImage, 0, 208 - (leftLabel != null ? TextLabel.lineHeight(1) : 1), 36);
+			graphics.drawImage(bottomRightImage, 176, 208 - (rightLabel != null ? TextLabel.lineHeight(1) : 1), 40);
 		}
 
 	}
@@ -1239,7 +1239,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				listOffset = 0;
 				// A zero count makes drawList recompute how many rows fit on the next paint.
 				listVisibleCount = 0;
-				setMessages(Messages.texts[60], Messages.texts[48]);
+				setSoftKeys(Messages.texts[60], Messages.texts[48]);
 				++stepIndex;
 				return;
 			case 1:
@@ -1248,7 +1248,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 					clearList();
 
 					setListScreen(Messages.texts[75], Messages.texts[61]);
-					setMessages(Messages.texts[50], Messages.texts[51]);
+					setSoftKeys(Messages.texts[50], Messages.texts[51]);
 					++stepIndex;
 				}
 
@@ -1262,7 +1262,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				// Confirming clears all scores and unlocked levels and saves at once; stepIndex 0
 				// then rebuilds the list.
 				if ((pressedKeys & 4240) != 0) {
-					setMessages(Messages.texts[60], Messages.texts[48]);
+					setSoftKeys(Messages.texts[60], Messages.texts[48]);
 					stepIndex = 0;
 
 					for (i = 0; i < levelScores.length; ++i) {
@@ -1274,7 +1274,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				}
 
 				if ((pressedKeys & 32) != 0) {
-					setMessages(Messages.texts[60], Messages.texts[48]);
+					setSoftKeys(Messages.texts[60], Messages.texts[48]);
 					clearList();
 					stepIndex = 0;
 				}
@@ -1294,14 +1294,14 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				drawList(graphics, 171, 9 + TextLabel.lineHeight(0), 184, 8);
 				break;
 			case 2:
-				this.paintTitleBar(graphics);
+				this.paintListScreen(graphics);
 			default:
 		}
 
 	}
 
 	private void paintCheatEntry(Graphics graphics) {
-		this.paintTitleBar(graphics);
+		this.paintListScreen(graphics);
 		if (cheatUnlocked) {
 			graphics.setColor(16711680);
 			graphics.drawRect(5, 5, 166, 198);
@@ -1314,7 +1314,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (stepIndex == 0) {
 			String message = Messages.texts[81] + "\n" + Messages.texts[82] + GMidlet.version + "\n" + Messages.texts[84];
 			setListScreen(Messages.texts[27], message);
-			setMessages(null, Messages.texts[48]);
+			setSoftKeys(null, Messages.texts[48]);
 			++stepIndex;
 			cheatInput = "";
 		} else {
@@ -1378,16 +1378,16 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			levelSelection = 0;
 			titleLabel = new TextLabel(Messages.texts[14], 0);
 			setMenuItems(levelNames, levelSelection);
-			setMessages(Messages.texts[47], Messages.texts[48]);
+			setSoftKeys(Messages.texts[47], Messages.texts[48]);
 		} else {
 			// 33283 is any of the up or down masks; messages are refreshed only when the cursor
 			// may have moved.
 			if ((pressedKeys & 33283) != 0) {
 				moveMenuCursor();
 				if (menuCursor > maxUnlockedLevel) {
-					setMessages(null, Messages.texts[48]);
+					setSoftKeys(null, Messages.texts[48]);
 				} else {
-					setMessages(Messages.texts[47], Messages.texts[48]);
+					setSoftKeys(Messages.texts[47], Messages.texts[48]);
 				}
 			}
 
@@ -1403,10 +1403,10 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private final void updateAbout() {
+	private final void updateHelp() {
 		if (stepIndex == 0) {
 			setListScreen(Messages.texts[17], Messages.texts[77] + Messages.texts[79] + "\n\n" + Messages.texts[78]);
-			setMessages(null, Messages.texts[48]);
+			setSoftKeys(null, Messages.texts[48]);
 			++stepIndex;
 		} else {
 			scrollList(listItems, listVisibleCount);
@@ -1417,20 +1417,20 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private final void paintAbout(Graphics graphics) {
-		this.paintIntroScreen(graphics);
+	private final void paintMainMenu(Graphics graphics) {
+		this.paintMenuScreen(graphics);
 	}
 
-	private final void paintTitledMenu(Graphics graphics) {
-		this.paintHelpScreen(graphics);
+	private final void paintLevelChoice(Graphics graphics) {
+		this.paintTitledMenu(graphics);
 	}
 
-	private final void paintTitledList(Graphics graphics) {
-		this.paintHelpScreen(graphics);
+	private final void paintOptions(Graphics graphics) {
+		this.paintTitledMenu(graphics);
 	}
 
-	private void paintPlainList(Graphics graphics) {
-		this.paintTitleBar(graphics);
+	private void paintHelp(Graphics graphics) {
+		this.paintListScreen(graphics);
 	}
 
 	private void clearPendingState() {
@@ -1439,19 +1439,19 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Remembers the interrupted screen, its step and messages so choice 0 of the pause menu can
+	 * Remembers the interrupted screen, its step and soft keys so choice 0 of the pause menu can
 	 * restore them exactly. savedScreen >= 0 marks that a game is paused.
 	 */
 	public final void pushReturnState() {
 		this.savedScreen = screenState;
 		this.savedSubState = stepIndex;
-		this.savedMessageTop = messageTop;
-		this.savedMessageBottom = messageBottom;
+		this.savedLeftSoftKey = leftSoftKey;
+		this.savedRightSoftKey = rightSoftKey;
 		this.savedChoice = 0;
 		changeScreen(23, Messages.texts[47], null);
 	}
 
-	private final void updateConfirm() {
+	private final void updatePauseMenu() {
 		if (stepIndex == 0) {
 			++stepIndex;
 			repaintNeeded = true;
@@ -1468,7 +1468,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 						stepIndex = this.savedSubState;
 						this.clearPendingState();
 						repaintNeeded = true;
-						setMessages(this.savedMessageTop, this.savedMessageBottom);
+						setSoftKeys(this.savedLeftSoftKey, this.savedRightSoftKey);
 						return;
 					case 1:
 						changeScreen(10, Messages.texts[47], Messages.texts[48]);
@@ -1485,7 +1485,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private final void paintGameBoard(Graphics graphics) {
+	private final void paintPauseMenu(Graphics graphics) {
 		drawTitle(graphics);
 		drawMenu(graphics, 33, 188);
 		if (gameScreen != null) {
@@ -1506,10 +1506,10 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 	}
 
-	private final void updateWin() {
+	private final void updateLeaveConfirm() {
 		if (stepIndex == 0) {
 			setListScreen(Messages.texts[75], Messages.texts[62]);
-			setMessages(Messages.texts[50], Messages.texts[51]);
+			setSoftKeys(Messages.texts[50], Messages.texts[51]);
 			++stepIndex;
 			repaintNeeded = true;
 		} else {
@@ -1531,8 +1531,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private final void paintHighScores(Graphics graphics) {
-		this.paintTitleBar(graphics);
+	private final void paintLeaveConfirm(Graphics graphics) {
+		this.paintListScreen(graphics);
 	}
 
 	private static void clearList() {
@@ -1606,7 +1606,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	private static void updateQuitConfirm() {
 		if (stepIndex == 0) {
 			setListScreen(Messages.texts[18], Messages.texts[64]);
-			setMessages(Messages.texts[50], Messages.texts[51]);
+			setSoftKeys(Messages.texts[50], Messages.texts[51]);
 			++stepIndex;
 		} else {
 			scrollList(listItems, listVisibleCount);
@@ -1624,8 +1624,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		}
 	}
 
-	private final void paintCredits(Graphics graphics) {
-		this.paintTitleBar(graphics);
+	private final void paintQuitConfirm(Graphics graphics) {
+		this.paintListScreen(graphics);
 	}
 
 	private static void updateSequence() {
@@ -1646,7 +1646,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				// Step 1 falls through to step 2 so the new list is scrolled and checked on the
 				// same tick.
 				setListScreen(null, Messages.texts[71]);
-				setMessages(null, Messages.texts[54]);
+				setSoftKeys(null, Messages.texts[54]);
 				++stepIndex;
 				repaintNeeded = true;
 			case 2:
@@ -1658,7 +1658,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 				break;
 			case 3:
 				setListScreen(Messages.texts[40], Messages.texts[72] + GMidlet.siteUrl);
-				setMessages(null, Messages.texts[48]);
+				setSoftKeys(null, Messages.texts[48]);
 				++stepIndex;
 				repaintNeeded = true;
 				return;
@@ -1677,10 +1677,10 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	}
 
 	private final void paintExitPrompt(Graphics graphics) {
-		this.paintTitleBar(graphics);
+		this.paintListScreen(graphics);
 	}
 
-	private final void paintTitleBar(Graphics graphics) {
+	private final void paintListScreen(Graphics graphics) {
 		if (stepIndex != 0) {
 			this.paintHeader(graphics);
 			drawList(graphics, 88, 9 + TextLabel.lineHeight(0), 184, 1);
@@ -1688,12 +1688,12 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 	}
 
-	private final void paintIntroScreen(Graphics graphics) {
+	private final void paintMenuScreen(Graphics graphics) {
 		this.paintSideImages(graphics);
 		drawMenu(graphics, 10, 198);
 	}
 
-	private final void paintHelpScreen(Graphics graphics) {
+	private final void paintTitledMenu(Graphics graphics) {
 		this.paintSideImages(graphics);
 		drawTitle(graphics);
 		drawMenu(graphics, 33, 188);
@@ -1739,14 +1739,14 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	}
 
 	private final void paintStart(Graphics graphics) {
-		this.paintTitleBar(graphics);
+		this.paintListScreen(graphics);
 	}
 
 	private static void updateStart() {
 		if (stepIndex == 0) {
 			GMidlet.siteUrl = "http://wap.shop.example/g/suslik";
 			setListScreen(Messages.texts[75], Messages.texts[13]);
-			setMessages(Messages.texts[50], Messages.texts[51]);
+			setSoftKeys(Messages.texts[50], Messages.texts[51]);
 			++stepIndex;
 			repaintNeeded = true;
 		} else {

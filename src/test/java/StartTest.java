@@ -20,7 +20,7 @@ public class StartTest {
         Phone.untilScreen(0);
         assertSame(GMidlet.screen, Display.getDisplay(GMidlet.instance).getCurrent());
         assertEquals(Messages.texts[63], Phone.text(SuslikCanvas.titleLabel));
-        assertEquals(Messages.texts[50], Phone.text(SuslikCanvas.topLabel));
+        assertEquals(Messages.texts[50], Phone.text(SuslikCanvas.leftLabel));
         assertTrue("the settings store", java.util.Arrays.asList(RecordStore.listRecordStores()).contains("suslik"));
         Phone.key(Phone.SELECT);
         assertTrue(SuslikCanvas.soundEnabled);
