@@ -153,11 +153,11 @@ public final class GameScreen implements EnemyConstants {
         int commandH = (SuslikCanvas.leftLabel != null) ? TextLabel.lineHeight(1) : 0;
         // The same backgroundImage is reused as the footer plate, placed against the bottom edge
         // of the 208-pixel screen.
-        g.drawImage(backgroundImage, 0, 208 - backgroundImage.getHeight() - commandH,
+        g.drawImage(backgroundImage, 0, SCREEN_HEIGHT - backgroundImage.getHeight() - commandH,
                 Graphics.TOP | Graphics.LEFT);
         g.drawImage(footerImages[Hero.weapon], 12, 194 - commandH,
                 Graphics.HCENTER | Graphics.VCENTER);
-        drawNumber(g, 30, 208 - backgroundImage.getHeight() + 19 - commandH,
+        drawNumber(g, 30, SCREEN_HEIGHT - backgroundImage.getHeight() + 19 - commandH,
                 Hero.ammo[Hero.weapon]);
 
         // Score in top-right
@@ -167,7 +167,7 @@ public final class GameScreen implements EnemyConstants {
         // Kill counter at bottom
         int msgH = (SuslikCanvas.rightLabel != null) ? TextLabel.lineHeight(1) : 0;
         if (killsLabel != null)
-            killsLabel.draw(g, 174, 208 - msgH,
+            killsLabel.draw(g, 174, SCREEN_HEIGHT - msgH,
                     Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -285,7 +285,7 @@ public final class GameScreen implements EnemyConstants {
         clearMessages();
         // Text is wrapped to the full 176-pixel screen width using style 1, the same style used
         // for the TextLabels below.
-        String lines[] = SuslikCanvas.wrapText(text, 176, 1);
+        String lines[] = SuslikCanvas.wrapText(text, SCREEN_WIDTH, 1);
         messageText = new TextLabel[lines.length];
         for (int i = 0; i < lines.length; i++) {
             messageText[i] = new TextLabel(lines[i], 1);
@@ -496,14 +496,14 @@ public final class GameScreen implements EnemyConstants {
                     // leads to the credits path. On any other win, the unlock counter is raised
                     // only when the current level is the highest unlocked and not the last.
                     if (levelIndex == 9 && levelIndex == SuslikCanvas.maxUnlockedLevel) {
-                        descLines = SuslikCanvas.wrapText(Messages.texts[42], 176, 0);
+                        descLines = SuslikCanvas.wrapText(Messages.texts[42], SCREEN_WIDTH, 0);
                         SuslikCanvas.setSoftKeys(Messages.texts[54], null);
                         substate = 2;
                         killsLabel = null;
                     } else {
                         if (levelIndex < 9 && levelIndex == SuslikCanvas.maxUnlockedLevel)
                             SuslikCanvas.maxUnlockedLevel++;
-                        descLines = SuslikCanvas.wrapText(Messages.texts[41], 176, 0);
+                        descLines = SuslikCanvas.wrapText(Messages.texts[41], SCREEN_WIDTH, 0);
                         SuslikCanvas.setSoftKeys(Messages.texts[57], Messages.texts[45]);
                         substate = 1;
                     }
@@ -903,9 +903,9 @@ public final class GameScreen implements EnemyConstants {
         if (highlightTimer > 0) {
             // Tiles are 24 pixels. The highlight is drawn in screen space, so the camera offset is
             // subtracted.
-            int x = trapCol * 24 - TileMap.cameraX;
-            int y = trapRow * 24 - TileMap.cameraY;
-            g.drawImage(shadowImage, x + 7, y + 0, Graphics.BOTTOM | Graphics.LEFT);
+            int x = trapCol * TileMap.TILE - TileMap.cameraX;
+            int y = trapRow * TileMap.TILE - TileMap.cameraY;
+            g.drawImage(shadowImage, x + 7, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -22,7 +22,7 @@ public final class Tile
 	//-1 покажу - иммажи нетю - не показываю.
 	int frame=0;
 	/**
-	 * Counts down. Each frame lasts 150 time units of dH.
+	 * Counts down. Each frame lasts 150 time units.
 	 */
 	int frameTimer=0;
 
@@ -76,7 +76,7 @@ public final class Tile
 
 			// Clip to one frame, then draw the whole strip shifted left so only that frame shows.
 			g.setClip(lX, lY, wFrame, hImg);
-			g.drawImage(imageSetOne, lX-offsetsOne[frame], lY, 20);
+			g.drawImage(imageSetOne, lX-offsetsOne[frame], lY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -87,16 +87,16 @@ public final class Tile
 			int lY = srcImgY-(hImg>>1);
 
 			g.setClip(lX, lY, wFrame, hImg);
-			g.drawImage(imageSetTwo, lX-offsetsTwo[frame], lY, 20);
+			g.drawImage(imageSetTwo, lX-offsetsTwo[frame], lY, Graphics.TOP | Graphics.LEFT);
 		}
-		// Restores the full 176x208 clip for the next drawing.
-		g.setClip(0,0,176, 208);
+		// Restores the full-screen clip for the next drawing.
+		g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 	}
 	/////////////////////////////////////////////////
 
-	private void updateTimer(int dH)
+	private void updateTimer(int dt)
 	{
-		frameTimer -= dH;
+		frameTimer -= dt;
 		if (frameTimer<0)
 		{
 			frameTimer +=150;
@@ -112,7 +112,7 @@ public final class Tile
 	/////////////////////////////////////////////////
 	/////////////////////////////////////////////////
 	/////////////////////////////////////////////////
-	public static void spawn(int x, int y, int map)
+	public static void spawn(int x, int y, int set)
 	{
 		// imageSet is static, so every live tile is drawn with the set passed to the latest spawn
 		// that found a slot.
@@ -121,7 +121,7 @@ public final class Tile
 			// When all 5 slots are taken, the spawn is dropped silently.
 			if (pool[i]==null)
 			{
-				imageSet = map;
+				imageSet = set;
 				pool[i] = new Tile(x, y);
 				return;
 			}
@@ -129,7 +129,7 @@ public final class Tile
 	}
 	/////////////////////////////////////////////////
 
-	public static void updateAll(int dH)
+	public static void updateAll(int dt)
 	{
 		for(int i=0; i<pool.length; i++)
 		{
@@ -141,7 +141,7 @@ public final class Tile
 					pool[i] = null;
 				}
 				else
-					pool[i].updateTimer(dH);
+					pool[i].updateTimer(dt);
 			}
 		}
 	}

@@ -261,7 +261,7 @@ public final class TileMap
 				byte tile = layers[layer][row][col];
 				Image image;
 				if (tile >= 0 && (image = imageOf(layer, tile)) != null)
-					g.drawImage(image, col * TILE - cameraX, row * TILE - cameraY, 20);
+					g.drawImage(image, col * TILE - cameraX, row * TILE - cameraY, Graphics.TOP | Graphics.LEFT);
 			}
 	}
 
