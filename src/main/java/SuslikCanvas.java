@@ -39,12 +39,12 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	static boolean cheatUnlocked = false;
 	static int idleTimer = 1000;
 	private static int introTimer = 120000;
-	static Font smallFont = Font.getFont(64, 1, 8);
+	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	static Font font;
 
 	static {
 		smallFont.getHeight();
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		font.getHeight();
 	}
 
@@ -223,16 +223,14 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 	private void handlePendingResume() {
 		if (hidden) {
-			// Any newly pressed key resumes play after the pause box was shown; the mask with ~0
-			// keeps every bit.
-			if ((pressedKeys & ~0) != 0) {
+			// Any newly pressed key resumes play after the pause box was shown.
+			if (pressedKeys != 0) {
 				hidden = false;
 				this.resume();
 
-				int sleep;
 				// Yields a few times so the display and sound threads can settle before the resume
 				// clip plays.
-				for (sleep = 0; sleep < 50; ++sleep) {
+				for (int sleep = 0; sleep < 50; ++sleep) {
 					Thread.yield();
 				}
 
@@ -255,9 +253,8 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (hidden) {
 			graphics.setClip(0, 0, 176, 208);
 
-			Font font;
-			int height;
-			height = (font = Font.getFont(64, 1, 8)).getHeight();
+			Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			int height = font.getHeight();
 			graphics.setColor(16777215);
 			int boxHeight = height * 2 + 16;
 			graphics.fillRoundRect(4, 84, 168, boxHeight, 8, 8);
@@ -265,9 +262,9 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			graphics.drawRoundRect(4, 84, 168, boxHeight, 8, 8);
 			graphics.setFont(font);
 			graphics.setColor(16569093);
-			graphics.drawString(Messages.texts[52], 88, 104, 33);
+			graphics.drawString(Messages.texts[52], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.setColor(8066);
-			graphics.drawString(Messages.texts[0], 88, 106, 17);
+			graphics.drawString(Messages.texts[0], 88, 106, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -551,7 +548,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	}
 
 	private static boolean hasResource(byte[] data, String name) {
-		return (readResource(data, name, 0) >= 0) ? true : false;
+		return readResource(data, name, 0) >= 0;
 	}
 
 	/**
@@ -565,7 +562,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			int total;
 			// skip() may skip fewer bytes than asked, so it loops until the whole amount is
 			// consumed.
-			for (total = skip; total > 0; total = (int) ((long) total - input.skip((long) total))) {
+			for (total = skip; total > 0; total -= (int) input.skip(total)) {
 			}
 
 			skip = 0;
@@ -664,11 +661,11 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	private static void drawSoftKeys(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
 		if (leftSoftKey != null && leftLabel != null) {
-			leftLabel.draw(graphics, 3, 209, 36);
+			leftLabel.draw(graphics, 3, 209, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightSoftKey != null && rightLabel != null) {
-			rightLabel.draw(graphics, 173, 209, 40);
+			rightLabel.draw(graphics, 173, 209, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -730,7 +727,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (soundEnabled && !hidden && screenState >= 1 && screenState != 3 && screenState != -1) {
 			if (savedScreen < 0 && (idleTimer -= elapsed) < 0) {
 				if (!SoundPlayer.isPlaying(0)) {
-					if (!((Displayable) this).isShown()) {
+					if (!this.isShown()) {
 						return;
 					}
 
@@ -828,7 +825,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 	private static void drawTitle(Graphics graphics) {
 		if (titleLabel != null) {
-			titleLabel.draw(graphics, 88, 6, 17);
+			titleLabel.draw(graphics, 88, 6, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16711527);
 			graphics.drawLine(22, 5 + TextLabel.lineHeight(0) + 2, 154, 5 + TextLabel.lineHeight(0) + 2);
 		}
@@ -837,9 +834,11 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	public final void paintSideImages(Graphics graphics) {
 		clearBackground(graphics);
 		if (savedScreen < 0) {
-			graphics.drawImage(leftSideImage, 0, 0, 20);
-			graphics.drawImage(bottomLeftImage, 0, 208 - (leftLabel != null ? TextLabel.lineHeight(1) : 1), 36);
-			graphics.drawImage(bottomRightImage, 176, 208 - (rightLabel != null ? TextLabel.lineHeight(1) : 1), 40);
+			graphics.drawImage(leftSideImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bottomLeftImage, 0, 208 - (leftLabel != null ? TextLabel.lineHeight(1) : 1),
+					Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(bottomRightImage, 176, 208 - (rightLabel != null ? TextLabel.lineHeight(1) : 1),
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -852,7 +851,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	private static void paintSplash(Graphics graphics) {
 		clearBackground(graphics);
 		if (titleLabel != null) {
-			titleLabel.draw(graphics, 88, 104, 17);
+			titleLabel.draw(graphics, 88, 104, Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}
@@ -888,11 +887,11 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 	private static void paintLoading(Graphics graphics) {
 		clearBackground(graphics);
 		if (suslikImage != null) {
-			graphics.drawImage(suslikImage, 88, 104, 3);
+			graphics.drawImage(suslikImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (titleLabel != null) {
-			titleLabel.draw(graphics, 88, 208 - 2 * titleLabel.getHeight(), 33);
+			titleLabel.draw(graphics, 88, 208 - 2 * titleLabel.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 	}
@@ -1020,12 +1019,12 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 			}
 
 			for (int i = 0; i < visible; ++i) {
-				menuItems[i + scroll].draw(graphics, 88, y, 17);
+				menuItems[i + scroll].draw(graphics, 88, y, Graphics.TOP | Graphics.HCENTER);
 				if (i + scroll == menuCursor) {
 					int halfWidth = menuItems[i + scroll].getWidth() / 2;
 					halfWidth += 3;
-					graphics.drawImage(cursorImage, 88 - halfWidth, y + 3, 24);
-					graphics.drawImage(cursorImage, 88 + halfWidth, y + 3, 20);
+					graphics.drawImage(cursorImage, 88 - halfWidth, y + 3, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawImage(cursorImage, 88 + halfWidth, y + 3, Graphics.TOP | Graphics.LEFT);
 				}
 
 				y += itemHeight;
@@ -1039,13 +1038,13 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if ((above || below) && scrollArrow != null) {
 			int y = 198 - scrollArrow.getHeight();
 			if (above && below) {
-				graphics.drawImage(scrollArrow, 88, y, 17);
+				graphics.drawImage(scrollArrow, 88, y, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				int w;
 				// The arrow image holds both arrows side by side; the clip shows only its left
 				// (up) or right (down) half.
 				graphics.setClip(88 - (w = scrollArrow.getWidth() / 2) / 2, y, w, scrollArrow.getHeight());
-				graphics.drawImage(scrollArrow, 88 - w / 2 - (above ? 0 : w), y, 20);
+				graphics.drawImage(scrollArrow, 88 - w / 2 - (above ? 0 : w), y, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, 176, 208);
 			}
 
@@ -1225,7 +1224,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 				for (i = 0; i < levelNames.length; ++i) {
 					levelMenuItems[i] = null;
-					levelMenuItems[i] = new TextLabel(i + "" + "." + "" + levelNames[i], 1);
+					levelMenuItems[i] = new TextLabel(i + "." + levelNames[i], 1);
 					scoreMenuItems[i] = null;
 					scoreMenuItems[i] = new TextLabel("" + levelScores[i], 1);
 					totalScore += levelScores[i];
@@ -1305,7 +1304,7 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (cheatUnlocked) {
 			graphics.setColor(16711680);
 			graphics.drawRect(5, 5, 166, 198);
-			graphics.drawString(Messages.texts[106], 0, 0, 20);
+			graphics.drawString(Messages.texts[106], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -1584,9 +1583,9 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 
 			while (firstItem < listItems.length && drawn < listVisibleCount) {
 				if (listItems[firstItem] != null) {
-					// Only the horizontal alignment bits of align are kept and combined with TOP
-					// (16).
-					listItems[firstItem].draw(graphics, x, y, 16 | 13 & align);
+					// Only the horizontal alignment bits of align are kept and combined with TOP.
+					listItems[firstItem].draw(graphics, x, y,
+							Graphics.TOP | (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) & align);
 				}
 
 				y += lineHeight;
