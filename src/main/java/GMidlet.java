@@ -35,7 +35,7 @@ public class GMidlet extends MIDlet
 		}
 
 		// Falls back to "1.0.0" when the descriptor has no MIDlet-Version.
-		version = (String)getAppProperty("MIDlet-Version");
+		version = getAppProperty("MIDlet-Version");
 		if (version == null)
 			version = new String("1.0.0");
 
