@@ -955,7 +955,7 @@ public final class Hero extends Sprite implements EnemyConstants {
     /**
      * hintImage is a strip. hintOffsets gives the x range of each piece, and piece n runs from
      * hintOffsets[n] to hintOffsets[n+1]. The piece is clipped out and centred 5 px ahead of the
-     * hero at head height. The clip is then restored to the 176x208 screen.
+     * hero at head height. The clip is then restored to the full screen.
      */
     private void paintHint(Graphics g)
     {
