@@ -142,9 +142,9 @@ public final class Hero extends Sprite implements EnemyConstants {
         posX += velX * dt;
         if(oldX != posX)
         {
-            if(posX > oldX && posX - oldX >> 16 >= 24)
+            if(posX > oldX && posX - oldX >> 16 >= TileMap.TILE)
                 posX = oldX + (TileMap.TILE << 16) - 1;
-            if(posX < oldX && oldX - posX >> 16 >= 24)
+            if(posX < oldX && oldX - posX >> 16 >= TileMap.TILE)
                 posX = oldX - (TileMap.TILE << 16) + 1;
             snapToFloor(oldX);
         }
@@ -175,7 +175,7 @@ public final class Hero extends Sprite implements EnemyConstants {
         // The floor check runs only when moving down, or in the falling state 6.
         if(oldY < posY || state == 6)
         {
-            if(posY > oldY && posY - oldY >> 16 >= 24)
+            if(posY > oldY && posY - oldY >> 16 >= TileMap.TILE)
                 posY = oldY + (TileMap.TILE << 16) - 1;
             // In phase 2, outside state 6, the body is still rising or at the top of a jump, so it
             // is not snapped to a floor.

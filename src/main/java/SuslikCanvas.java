@@ -253,14 +253,13 @@ public final class SuslikCanvas extends FullCanvas implements Runnable, CommandL
 		if (hidden) {
 			graphics.setClip(0, 0, 176, 208);
 
-			Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			int height = font.getHeight();
+			int height = smallFont.getHeight();
 			graphics.setColor(16777215);
 			int boxHeight = height * 2 + 16;
 			graphics.fillRoundRect(4, 84, 168, boxHeight, 8, 8);
 			graphics.setColor(8066);
 			graphics.drawRoundRect(4, 84, 168, boxHeight, 8, 8);
-			graphics.setFont(font);
+			graphics.setFont(smallFont);
 			graphics.setColor(16569093);
 			graphics.drawString(Messages.texts[52], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.setColor(8066);

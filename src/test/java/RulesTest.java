@@ -112,6 +112,6 @@ public class RulesTest {
         GameScreen.levelIndex = 1;
         GameScreen.killsLeft = 0;
         GameScreen.countKill(3);
-        assertEquals("no moves left, the target still owed", "0+1", Phone.text(GameScreen.killsLabel));
+        assertEquals("no kills left, the target still owed", "0+1", Phone.text(GameScreen.killsLabel));
     }
 }
